@@ -159,7 +159,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
         String url = array.getString(1);
         (appUpdater = new AppUpdater.Builder()
                 //设置更新的地址
-                .serUrl(url).build(mWXSDKInstance.getContext())
+                .setUrl(url).build(mWXSDKInstance.getContext())
                 .setUpdateCallback(new UpdateCallback() {
                     @Override
                     public void onStart(String url) {

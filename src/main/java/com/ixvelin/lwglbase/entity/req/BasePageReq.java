@@ -1,0 +1,25 @@
+package com.ixvelin.lwglbase.entity.req;
+
+/**
+ * 分页请求
+ */
+public class BasePageReq extends BaseReq {
+    private int pageIndex;
+    private int pageSize;
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageSize() {
+        return pageSize;
+    }
+
+    public void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
+    }
+}

@@ -1,0 +1,22 @@
+package com.amap.api.location;
+
+/**
+ * Stand-in for the AMap SDK: a point of a fence.
+ */
+public class DPoint {
+    private final double latitude;
+    private final double longitude;
+
+    public DPoint(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}
