@@ -56,6 +56,10 @@ public class LabourServer {
         server.stop(0);
     }
 
+    public File getDataDir() {
+        return dir;
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }

@@ -33,7 +33,7 @@ public final class Interpreter implements AutoCloseable {
     private static final int CELL = 4;
     private static final int GRID = 8;
     private static final int FEATURES = 512;
-    private static final double GAMMA = 0.35;
+    private static final double GAMMA = 0.6;
     private static final float[][] PROJECTION = new float[FEATURES][GRID * GRID * 3];
     private static final float[] PHASE = new float[FEATURES];
 

@@ -286,11 +286,8 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
         if (activityContext != null) {
             activityContext.runOnUiThread(() -> {
                 this.modelLibResult = modelLibResult;
-                if (updateManager == null) {
-                    updateManager = new UpdateManager(activityContext, modelLibResult, this);
-                }
                 if (checkPermissions(NEEDED_PERMISSIONS)) {
-                    if (updateManager.isUpdatingModelLib()) {
+                    if (updateManager != null && updateManager.isUpdatingModelLib()) {
                         showToast("正在更新模型文件，请更新完毕后重试~");
                     } else {
                         updateManager = new UpdateManager(activityContext, modelLibResult, this);

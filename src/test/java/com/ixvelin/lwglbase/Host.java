@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixvelin.lwglbase.model.PersonFeature;
@@ -21,6 +25,7 @@ import com.ixvelin.lwglbase.util.download.DownLoadFileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -72,7 +77,7 @@ public final class Host {
     }
 
     /**
-     * The host's entry activity, with the permissions granted, once the plug-in's earlier state is
+     * The host's entry activity, with the permissions granted or refused, once the plug-in's earlier state is
      * cleared (Robolectric keeps static fields from test to test).
      */
     public static PandoraEntry start(boolean grant) throws Exception {
@@ -87,6 +92,8 @@ public final class Host {
         updating.set(null, false);
         if (grant) {
             shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        } else {
+            shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         }
         return Robolectric.buildActivity(PandoraEntry.class).setup().get();
     }
@@ -213,6 +220,29 @@ public final class Host {
             }
         }
         return nv21;
+    }
+
+    /**
+     * Taps a button of the dialog shown last.
+     */
+    public static void tapLatestDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The host's part for a service the plug-in asked to start: runs it.
+     */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("no start of " + type.getSimpleName() + " asked for: " + intent);
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     /**

@@ -43,12 +43,15 @@ public class FaceServer {
     }
 
     /**
-     * Reloads the persisted list on every call, under the instance lock. size() is read before
-     * returning, so getFaceData must not return null.
+     * Reloads the persisted list on every call, under the instance lock. Before the first sync
+     * nothing is stored, and the list is empty.
      */
     public ArrayList<PersonInfo> getFaceList() {
         synchronized (this) {
             ArrayList<PersonInfo> list = PrefsUtil.getInstance().getFaceData("faceData");
+            if (list == null) {
+                list = new ArrayList<>();
+            }
             LogHelper.e("getFaceList--" + list.size());
             return list;
         }
