@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.hardware.Camera;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.Button;
 
 import com.alibaba.fastjson.JSONObject;
+import com.ixvelin.lwglbase.camera.ToeonCamera;
 import com.ixvelin.lwglbase.model.PersonFeature;
 import com.ixvelin.lwglbase.model.mtcnn.MobileFaceNet;
 import com.ixvelin.lwglbase.model.mtcnn.Retinaface;
@@ -25,6 +28,7 @@ import com.ixvelin.lwglbase.util.download.DownLoadFileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import io.dcloud.PandoraEntry;
@@ -38,6 +42,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -246,13 +251,52 @@ public final class Host {
     }
 
     /**
-     * Runs the main looper until the condition holds, while background threads work; fails after
-     * 20 seconds.
+     * The device's cameras: the back one (id 0) and the front one (id 1), each mounted turned as in
+     * a phone.
+     */
+    public static void addCameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    /**
+     * The camera a screen of the plug-in has open.
+     */
+    public static ToeonCamera camera(Activity activity) throws ReflectiveOperationException {
+        Field field = activity.getClass().getDeclaredField("toeonCamera");
+        field.setAccessible(true);
+        return (ToeonCamera) field.get(activity);
+    }
+
+    /**
+     * The device's part: the open camera delivers the upright picture as a preview frame, turned
+     * as its sensor sees it.
+     */
+    public static void showFrame(Activity activity, Bitmap upright) throws ReflectiveOperationException {
+        showFrame(camera(activity), upright);
+    }
+
+    public static void showFrame(ToeonCamera camera, Bitmap upright) {
+        Matrix matrix = new Matrix();
+        matrix.postRotate(-camera.getFrameRotation());
+        Bitmap raw = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), matrix, true);
+        shadowOf(camera.getCamera()).invokePreviewCallback(nv21(raw));
+    }
+
+    /**
+     * Runs the main looper, its clock going on as the real one does, until the condition holds,
+     * while background threads work; fails after 20 seconds.
      */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
