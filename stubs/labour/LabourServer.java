@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -196,8 +197,15 @@ public class LabourServer {
         reply(exchange, 200, "success", null);
     }
 
-    public synchronized JSONArray getRecords() throws IOException {
-        return readArray("records.json");
+    /**
+     * The attendance records received so far.
+     */
+    public synchronized JSONArray getRecords() {
+        try {
+            return readArray("records.json");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private String save(String name, byte[] bytes) throws IOException {

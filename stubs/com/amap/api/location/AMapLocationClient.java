@@ -17,12 +17,14 @@ import java.util.List;
  */
 public class AMapLocationClient {
     private final Context context;
+    private final Geocoder geocoder;
     private final LocationListener locationListener = this::onLocation;
     private AMapLocationListener listener;
     private AMapLocationClientOption option = new AMapLocationClientOption();
 
     public AMapLocationClient(Context context) {
         this.context = context;
+        geocoder = new Geocoder(context);
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -55,7 +57,7 @@ public class AMapLocationClient {
         AMapLocation aMapLocation = new AMapLocation(location);
         if (option.isNeedAddress() && Geocoder.isPresent()) {
             try {
-                List<Address> addresses = new Geocoder(context).getFromLocation(
+                List<Address> addresses = geocoder.getFromLocation(
                         location.getLatitude(), location.getLongitude(), 1);
                 if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0) {
                     aMapLocation.setAddress(addresses.get(0).getAddressLine(0));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
@@ -61,9 +60,7 @@ public class CheckUpdateTest {
     }
 
     private void acceptDownload(String prompt) throws Exception {
-        Host.idleUntil("the model prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals(prompt, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        Host.tapLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.answerDialog(prompt, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         Host.runStartedService(UpdateModelService.class);
     }

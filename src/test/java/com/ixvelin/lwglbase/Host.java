@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixvelin.lwglbase.camera.ToeonCamera;
@@ -225,6 +226,23 @@ public final class Host {
             }
         }
         return nv21;
+    }
+
+    /**
+     * The message of the dialog shown last, if it has one.
+     */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /**
+     * Waits for a dialog with the message, then taps one of its buttons.
+     */
+    public static void answerDialog(String message, int which) throws InterruptedException {
+        idleUntil("the dialog " + message, () -> message.equals(dialogMessage()) && ShadowDialog.getLatestDialog().isShowing());
+        tapLatestDialog(which);
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,9 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import androidx.appcompat.app.AlertDialog;
 import io.dcloud.PandoraEntry;
 import labour.LabourServer;
 
@@ -103,10 +100,7 @@ public class LocalFaceRecognizeTest {
         syncLibrary();
         Host.Calls calls = new Host.Calls();
         module.localFaceRecognize(Host.base64(Host.picture(480, 640, GREY, Color.rgb(160, 150, 170))), calls);
-        Host.idleUntil("the warning", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("请本人到场", message.getText().toString());
-        Host.tapLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.answerDialog("请本人到场", DialogInterface.BUTTON_POSITIVE);
         return calls;
     }
 

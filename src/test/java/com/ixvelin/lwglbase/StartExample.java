@@ -1,17 +1,24 @@
 package com.ixvelin.lwglbase;
 
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.ixvelin.lwglbase.activity.FaceRecognizeActivity;
 import com.ixvelin.lwglbase.service.UpdateModelService;
 import com.quanetia.id3xxreader.IdCardReadModule;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -38,6 +45,11 @@ public class StartExample {
         System.out.println("labour server: " + server.getBaseUrl() + ", modules: " + face + ", " + idCard);
 
         JSONObject data = Host.initData(server);
+        data.put("fencePointList", JSON.parseArray("[[{latitude: 29.999, longitude: 119.999},"
+                + "{latitude: 29.999, longitude: 120.001},{latitude: 30.001, longitude: 120.001},"
+                + "{latitude: 30.001, longitude: 119.999}]]"));
+        data.put("projectInfo", JSON.parseObject("{orgId: 'org-1', projectName: '一号楼', projectId: 'project-1',"
+                + "groupManageName: '钢筋班', personnelName: '李工', personnelId: 'M001'}"));
         face.init(data, print("init"));
         face.getLocalPersonLib(print("getLocalPersonLib"));
 
@@ -47,8 +59,7 @@ public class StartExample {
             System.out.println("checkUpdate -> " + value);
             checkUpdate.invokeAndKeepAlive(value);
         }, null);
-        Host.idleUntil("the model prompt", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        Host.tapLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        Host.answerDialog("首次加载需下载模型文件，请更新", DialogInterface.BUTTON_POSITIVE);
         Host.runStartedService(UpdateModelService.class);
         Host.idleUntil("the face library", () -> "success".equals(checkUpdate.last()));
 
@@ -68,6 +79,23 @@ public class StartExample {
             recognized.invokeAndKeepAlive(value);
         });
         Host.idleUntil("recognition", () -> recognized.last() != null);
+
+        // the clock-in screen: the host opens it, the device is inside the fence and 张三 looks in
+        Host.Calls kaoqin = new Host.Calls();
+        face.setKaoqinCallback(kaoqin);
+        face.jumpToFaceRecognizeActivity(JSON.parseObject("{workState: '702601'}"));
+        Host.addCameras();
+        FaceRecognizeActivity clockIn = Robolectric.buildActivity(FaceRecognizeActivity.class,
+                shadowOf(entry).getNextStartedActivity()).setup().get();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(30.0);
+        here.setLongitude(120.0);
+        shadowOf((LocationManager) entry.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        Host.idleUntil("the fence", () -> "已进入考勤范围".equals(ShadowToast.getTextOfLatestToast()));
+        Host.showFrame(clockIn, Host.photo(Host.RED));
+        Host.idleUntil("the clock-in", () -> kaoqin.last() != null);
+        System.out.println("kaoqin -> " + kaoqin.last() + ", record on the server: "
+                + server.getRecords().getJSONObject(0).fluentRemove("labAttendanceDtlList"));
         server.stop();
     }
 }

@@ -378,8 +378,9 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                 textureView = new ToeonSurfaceview(this);
                 textureView.init(toeonCamera, false, this, this, this);
                 facePreview.addView(textureView);
-                // A fresh surface starts with recognition matching the current area state.
-                textureView.setFaceRecognize(inDakaArea);
+                // A fresh surface starts with recognition matching the current area state; offline
+                // mode needs no area.
+                textureView.setFaceRecognize(inDakaArea || ConfigUtil.offlineMode);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -747,12 +748,11 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        // Stored even when the error code is non-zero, so the location can hold a failed fix.
-        this.location = aMapLocation;
-        if (null != this.location) {
+        // Only a good fix (error code 0) is kept; after a failed one the last good fix stays.
+        if (null != aMapLocation) {
             if (aMapLocation != null) {
                 if (aMapLocation.getErrorCode() == 0) {
-                    aMapLocation.getAddress();
+                    this.location = aMapLocation;
 
                 } else {
                     //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
@@ -807,7 +807,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                 // Recognition in the preview is switched on or off to follow the area state, and
                 // the result list is hidden while outside.
                 if (textureView != null) {
-                    textureView.setFaceRecognize(inDakaArea);
+                    textureView.setFaceRecognize(inDakaArea || ConfigUtil.offlineMode);
                 }
                 if (inDakaArea) {
                     recyclerShowFaceInfo.setVisibility(View.VISIBLE);

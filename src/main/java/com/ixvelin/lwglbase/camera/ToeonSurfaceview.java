@@ -27,6 +27,7 @@ import com.ixvelin.lwglbase.util.face.RecognizeColor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,8 +35,8 @@ import java.util.concurrent.Executors;
 /**
  * The camera preview. Off the main thread it turns each free frame upright, finds the largest
  * face, scores it live and reports its box through DrawInfoCallback; while recognition is on it
- * also matches the face against FaceServer's list and reports the result through
- * RecognizeCallback. A face that stays in front of the camera (its feature within
+ * also matches the face against FaceServer's list, as it was when the preview started, and reports
+ * the result through RecognizeCallback; a match is the same PersonInfo for the preview's life. A face that stays in front of the camera (its feature within
  * MobileFaceNet.THRESHOLD_FILTER of the last one reported) is reported once.
  */
 public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -48,6 +49,7 @@ public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callb
     private volatile boolean faceRecognize;
     private volatile boolean busy;
     private float[][] lastFeature;
+    private List<PersonInfo> faceList;
 
     public ToeonSurfaceview(Context context) {
         super(context);
@@ -65,6 +67,7 @@ public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callb
         this.drawInfoCallback = drawInfoCallback;
         this.activity = activity;
         worker = Executors.newSingleThreadExecutor();
+        faceList = FaceServer.getInstance().getFaceList();
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         getHolder().addCallback(this);
@@ -178,7 +181,7 @@ public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callb
         lastFeature = feature;
         PersonInfo match = null;
         float matchDistance = threshold;
-        for (PersonInfo personInfo : FaceServer.getInstance().getFaceList()) {
+        for (PersonInfo personInfo : faceList) {
             if (personInfo.getFeature() == null) {
                 continue;
             }

@@ -113,9 +113,16 @@ public class MapUtil {
 
     }
 
+    /**
+     * Frames the centre and every point; with no points it zooms to level 14.
+     */
     public static void zoomToSpanWithCenter(AMap mAMap, LatLng center,
                                             List<LatLng> bounds) {
-        mAMap.moveCamera(CameraUpdateFactory.zoomTo(14));
+        if (bounds != null && bounds.size() > 0) {
+            mAMap.moveCamera(CameraUpdateFactory.newLatLngBounds(getLatLngBounds(center, bounds), 50));
+        } else {
+            mAMap.moveCamera(CameraUpdateFactory.zoomTo(14));
+        }
     }
 
     /**
