@@ -168,17 +168,17 @@ public class IdcardUserInfo implements Serializable {
 
     /**
      * Reads the year from chars 0-4 and the month from chars 5-7, so the input needs "yyyy-MM" at
-     * the start; shorter input throws. It adds one year when the current Calendar.MONTH value is
-     * at least the birth month.
+     * the start; shorter input throws. The age is the difference in years, one less while the
+     * birth month is still ahead (Calendar.MONTH counts from 0).
      */
     private int getAgeFormBirth(String birth) {
         int age = 0;
         String year = birth.substring(0, 4);
         String month = birth.substring(5, 7);
-        if (Calendar.getInstance().get(Calendar.MONTH) >= Integer.parseInt(month))
-            age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year) + 1;
-        else
+        if (Calendar.getInstance().get(Calendar.MONTH) + 1 >= Integer.parseInt(month))
             age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year);
+        else
+            age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year) - 1;
         return age;
     }
 

@@ -51,7 +51,7 @@ public class FingerSendData {
 	}
 	
 	/**
-	 * Must match the sizes packet() writes. Example: 100 data bytes give 100 + 16 = 116.
+	 * Must match the sizes packet() writes. Example: 100 data bytes give 13 + 100 + 4 = 117.
 	 */
 	public int getPacketLen() {
 		int len = 0;
@@ -60,7 +60,7 @@ public class FingerSendData {
 			len = 7 + 5 + 1; 
 		}else {
 			if (data != null && data.length > 0) {
-				len = data.length + 5 + 7 + 4; 
+				len = data.length + 5 + 7 + 1 + 4; 
 			}else {
 				len = 0; 				
 			}
@@ -77,7 +77,7 @@ public class FingerSendData {
 			len = 7 + 5 + 1;
 		}else {
 			if (data != null && data.length > 0) {
-				len = data.length + 5 + 7 + 4;
+				len = data.length + 5 + 7 + 1 + 4;
 			}else {
 				len = 0;
 			}

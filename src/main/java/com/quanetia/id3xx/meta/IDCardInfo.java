@@ -201,7 +201,7 @@ public class IDCardInfo {
     private void decodeIdCardBaseInfo(byte[] baseByte) throws UnsupportedEncodingException {
         // 如果信息类别字段为"I"，则表示证件为外国人永久居留证。
 
-        final String base = new String(baseByte, "UTF16-LE");
+        final String base = new String(baseByte, "UTF-16LE");
 
         // Every offset below counts chars of newBase. newBase is the UTF-16LE text re-encoded to
         // UTF-8 bytes and then decoded with the platform default charset. Changing either step
