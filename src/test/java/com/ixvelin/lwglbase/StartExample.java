@@ -1,7 +1,12 @@
 package com.ixvelin.lwglbase;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,8 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.ixvelin.lwglbase.activity.FaceRecognizeActivity;
 import com.ixvelin.lwglbase.service.UpdateModelService;
 import com.quanetia.id3xxreader.IdCardReadModule;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +45,7 @@ public class StartExample {
         PandoraEntry entry = Host.start(true);
         FaceRecognizeModule face = (FaceRecognizeModule) entry.module("lwgl-FaceRecognizeModule");
         IdCardReadModule idCard = (IdCardReadModule) entry.module("lwgl-IdCardReadModule");
-        System.out.println("labour server: " + server.getBaseUrl() + ", modules: " + face + ", " + idCard);
+        System.out.println("labour server: " + server.getBaseUrl());
 
         JSONObject data = Host.initData(server);
         data.put("fencePointList", JSON.parseArray("[[{latitude: 29.999, longitude: 119.999},"
@@ -97,5 +100,13 @@ public class StartExample {
         System.out.println("kaoqin -> " + kaoqin.last() + ", record on the server: "
                 + server.getRecords().getJSONObject(0).fluentRemove("labAttendanceDtlList"));
         server.stop();
+
+        // the ID card module looks for readers; the host's Bluetooth finds one
+        idCard.init(print("IdCardReadModule.init"));
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(reader).setName("ID3XX");
+        entry.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        shadowOf(entry.getMainLooper()).idle();
+        idCard.onDestroy();
     }
 }

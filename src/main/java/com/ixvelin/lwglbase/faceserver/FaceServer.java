@@ -85,8 +85,7 @@ public class FaceServer {
      */
     public int clearDownloadFaces() {
         // Deletes only direct children of both directories; a non-empty subdirectory fails delete
-        // and is not counted. Returns the smaller of the two counts, not their sum: deleting 5 and
-        // 3 returns 3.
+        // and is not counted. Returns how many were deleted in both: deleting 5 and 3 returns 8.
         synchronized (this) {
             int deleteImgNum1 = 0;
             File file = new File(ConfigUtil.ROOT_DIR + File.separator + ConfigUtil.REGISTER_DIR);
@@ -113,7 +112,7 @@ public class FaceServer {
                 }
             }
             Log.e(TAG, "已清空下载的人脸图片");
-            return Math.min(deleteImgNum1, deleteImgNum2);
+            return deleteImgNum1 + deleteImgNum2;
         }
     }
 

@@ -33,6 +33,7 @@ public class LogHelper {
     }  
       
     public static void setLevel(int lev) {  
+        level = lev;
     }  
    
   
@@ -44,7 +45,7 @@ public class LogHelper {
     }  
       
     public static void w(String msg) {  
-        if (level < Log.WARN) {  
+        if (level < Log.ERROR) {  
             Log.w(TAG, msg);  
         }  
     }  
