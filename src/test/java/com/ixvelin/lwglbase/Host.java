@@ -171,6 +171,15 @@ public final class Host {
     }
 
     /**
+     * checkUpdate with the model in place: the face library syncs.
+     */
+    public static void sync(FaceRecognizeModule module) throws InterruptedException {
+        Calls sync = new Calls();
+        module.checkUpdate(sync, null);
+        idleUntil("the sync", () -> "success".equals(sync.last()));
+    }
+
+    /**
      * A picture on a white (or the given) background with a face of each colour, side by side;
      * a face is an upright oval with two eyes and a mouth.
      */

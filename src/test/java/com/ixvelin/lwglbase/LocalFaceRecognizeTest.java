@@ -45,9 +45,7 @@ public class LocalFaceRecognizeTest {
         Host.installModel(server, entry);
         Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
         Host.enroll(server, entry, "P0002", "李四", Host.photo(Host.BLUE));
-        Host.Calls sync = new Host.Calls();
-        module.checkUpdate(sync, null);
-        Host.idleUntil("the sync", () -> "success".equals(sync.last()));
+        Host.sync(module);
     }
 
     private Object recognize(String imgs) throws Exception {

@@ -69,9 +69,7 @@ public class StartExample {
         // two workers are enrolled with the server; the next check syncs them
         Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
         Host.enroll(server, entry, "P0002", "李四", Host.photo(Host.BLUE));
-        checkUpdate.values.clear();
-        face.checkUpdate(checkUpdate, null);
-        Host.idleUntil("the face library", () -> "success".equals(checkUpdate.last()));
+        Host.sync(face);
         face.getLocalPersonLib(print("getLocalPersonLib"));
 
         // a picture of 张三 beside a stranger, and one of 李四

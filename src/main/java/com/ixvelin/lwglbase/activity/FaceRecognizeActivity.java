@@ -749,17 +749,15 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         // Only a good fix (error code 0) is kept; after a failed one the last good fix stays.
-        if (null != aMapLocation) {
-            if (aMapLocation != null) {
-                if (aMapLocation.getErrorCode() == 0) {
-                    this.location = aMapLocation;
+        if (aMapLocation != null) {
+            if (aMapLocation.getErrorCode() == 0) {
+                this.location = aMapLocation;
 
-                } else {
-                    //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
-                    Log.e("AmapError", "location Error, ErrCode:"
-                            + aMapLocation.getErrorCode() + ", errInfo:"
-                            + aMapLocation.getErrorInfo());
-                }
+            } else {
+                //显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
+                Log.e("AmapError", "location Error, ErrCode:"
+                        + aMapLocation.getErrorCode() + ", errInfo:"
+                        + aMapLocation.getErrorInfo());
             }
         }
     }

@@ -90,9 +90,7 @@ public class FaceRecognizeActivityTest {
         Host.installModel(server, entry);
         Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
         Host.enroll(server, entry, "P0003", "王五", Host.picture(480, 640, Color.rgb(200, 200, 200), FLAT));
-        Host.Calls sync = new Host.Calls();
-        module.checkUpdate(sync, null);
-        Host.idleUntil("the sync", () -> "success".equals(sync.last()));
+        Host.sync(module);
     }
 
     private FaceRecognizeActivity open(String workState) throws Exception {

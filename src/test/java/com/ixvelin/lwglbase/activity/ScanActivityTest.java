@@ -56,9 +56,7 @@ public class ScanActivityTest {
         module.init(Host.initData(server), null);
         Host.installModel(server, entry);
         Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
-        Host.Calls sync = new Host.Calls();
-        module.checkUpdate(sync, null);
-        Host.idleUntil("the sync", () -> "success".equals(sync.last()));
+        Host.sync(module);
         module.setScanCallback(scan);
     }
 

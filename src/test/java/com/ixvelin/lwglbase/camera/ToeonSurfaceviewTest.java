@@ -43,9 +43,7 @@ public class ToeonSurfaceviewTest {
         module.init(Host.initData(server), null);
         Host.installModel(server, entry);
         Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
-        Host.Calls sync = new Host.Calls();
-        module.checkUpdate(sync, null);
-        Host.idleUntil("the sync", () -> "success".equals(sync.last()));
+        Host.sync(module);
 
         List<DrawInfo> drawn = Collections.synchronizedList(new ArrayList<>());
         List<PersonInfo> recognized = Collections.synchronizedList(new ArrayList<>());
