@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import io.dcloud.PandoraEntry;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -305,14 +306,19 @@ public final class Host {
      * The device's part: the open camera delivers the upright picture as a preview frame, turned
      * as its sensor sees it.
      */
-    public static void showFrame(Activity activity, Bitmap upright) throws ReflectiveOperationException {
+    public static void showFrame(Activity activity, Bitmap upright) throws Exception {
         showFrame(camera(activity), upright);
     }
 
-    public static void showFrame(ToeonCamera camera, Bitmap upright) {
+    /**
+     * As the camera would: once the preview has finished with the last frame.
+     */
+    public static void showFrame(ToeonCamera camera, Bitmap upright) throws InterruptedException {
         Matrix matrix = new Matrix();
         matrix.postRotate(-camera.getFrameRotation());
         Bitmap raw = Bitmap.createBitmap(upright, 0, 0, upright.getWidth(), upright.getHeight(), matrix, true);
+        Object preview = ReflectionHelpers.getField(shadowOf(camera.getCamera()), "previewCallback");
+        idleUntil("the preview to be free", () -> !(Boolean) ReflectionHelpers.getField(preview, "busy"));
         shadowOf(camera.getCamera()).invokePreviewCallback(nv21(raw));
     }
 
