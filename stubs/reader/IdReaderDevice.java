@@ -178,8 +178,15 @@ public class IdReaderDevice implements Runnable {
         frame[6] = (byte) length;
         frame[9] = (byte) status;
         System.arraycopy(data, 0, frame, 10, data.length);
+        sendWithChecksum(frame, 5);
+    }
+
+    /**
+     * Sends the frame, its last byte the XOR of the bytes from the given one on.
+     */
+    private void sendWithChecksum(byte[] frame, int from) throws IOException {
         byte checksum = 0;
-        for (int i = 5; i < frame.length - 1; i++) {
+        for (int i = from; i < frame.length - 1; i++) {
             checksum ^= frame[i];
         }
         frame[frame.length - 1] = checksum;
@@ -200,13 +207,7 @@ public class IdReaderDevice implements Runnable {
         frame[5] = (byte) (2 + version.length);
         frame[7] = (byte) version.length;
         System.arraycopy(version, 0, frame, 8, version.length);
-        byte checksum = 0;
-        for (int i = 2; i < frame.length - 1; i++) {
-            checksum ^= frame[i];
-        }
-        frame[frame.length - 1] = checksum;
-        toHost.write(frame);
-        toHost.flush();
+        sendWithChecksum(frame, 2);
     }
 
     private void fingerFrame() throws IOException {
