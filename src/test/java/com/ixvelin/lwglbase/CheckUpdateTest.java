@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixvelin.lwgl.R;
@@ -67,11 +68,16 @@ public class CheckUpdateTest {
 
     @Test
     public void withNoModelDownloadsItThenSyncs() throws Exception {
+        // a refused prompt stops listening: one download gives one success
+        module.checkUpdate(calls, null);
+        Host.answerDialog("首次加载需下载模型文件，请更新", DialogInterface.BUTTON_NEGATIVE);
         module.checkUpdate(calls, null);
         acceptDownload("首次加载需下载模型文件，请更新");
         Host.idleUntil("the sync", () -> "success".equals(calls.last()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(Arrays.asList("下载模型中", "success"), calls.values);
+        assertEquals(Arrays.asList("下载模型中", "下载模型中", "success"), calls.values);
         assertEquals(1, ConfigUtil.getModelCode(entry));
         assertTrue(ConfigUtil.checkModelFileExist(entry));
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
@@ -80,6 +86,7 @@ public class CheckUpdateTest {
     @Test
     public void withAnOlderModelUpgradesIt() throws Exception {
         Host.installModel(server, entry);
+        Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
         Files.write(new File(server.getDataDir(), "version.json").toPath(),
                 "{\"updateNo\": 2, \"model\": \"IResnet.tflite\"}".getBytes());
 
@@ -88,6 +95,12 @@ public class CheckUpdateTest {
         Host.idleUntil("the sync", () -> "success".equals(calls.last()));
         assertEquals("升级模型中", calls.values.get(0));
         assertEquals(2, ConfigUtil.getModelCode(entry));
+
+        // recognition takes the new models
+        Host.Calls result = new Host.Calls();
+        module.localFaceRecognize(Host.base64(Host.photo(Host.RED)), result);
+        Host.idleUntil("the result", () -> result.last() != null);
+        assertEquals("P0001", ((JSONObject) result.last()).getJSONArray("zunei").getJSONObject(0).getString("personnelId"));
     }
 
     @Test

@@ -450,10 +450,19 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                     if (requestDaka) {
                         return;
                     }
+                    // A restarted preview matches a new copy of a listed worker: the listed one,
+                    // found by personnelId, stands for it. Its live result comes from this match.
+                    PersonInfo worker = personInfo;
+                    for (PersonInfo listed : workerList) {
+                        if (personInfo.getPersonnelId() != null && personInfo.getPersonnelId().equals(listed.getPersonnelId())) {
+                            worker = listed;
+                        }
+                    }
+                    worker.setLiveDetection(liveRate > passLiveRate ? 1 : 2);
                     // Kept so the re-sign button can upload the latest match later without a new
                     // recognition.
                     FaceRecognizeActivity.this.personBitmapBytes = personBitmapBytes;
-                    prePersonInfo = personInfo;
+                    prePersonInfo = worker;
                     preLiveRate = liveRate;
                     //刷新文字显示
                     if (workerList.contains(personInfoExtra)) {
@@ -461,18 +470,18 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                     }
                     // A person already in the list has clocked in this session. They get the
                     // re-sign button instead of an automatic second upload.
-                    if (workerList.contains(personInfo)) {
+                    if (workerList.contains(worker)) {
                         SoundUtil.vibrateOnce();
                         adapter.notifyDataSetChanged();
                         if (!recyclerViewTouched) {
-                            recyclerShowFaceInfo.smoothScrollToPosition(workerList.indexOf(personInfo));
+                            recyclerShowFaceInfo.smoothScrollToPosition(workerList.indexOf(worker));
                         }
                         ll_resign.setVisibility(View.VISIBLE);
                     } else {
                         ll_resign.setVisibility(View.GONE);
                         SoundUtil.playQRCodeSound();
                         SoundUtil.vibrateOnce();
-                        uploadDakaData(personInfo, personBitmapBytes, liveRate);
+                        uploadDakaData(worker, personBitmapBytes, liveRate);
                     }
                     if (workerList.contains(personInfoExtra)) {
                         person_count.setText((workerList.size() - 1) + "");

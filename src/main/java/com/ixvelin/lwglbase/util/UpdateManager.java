@@ -73,6 +73,8 @@ public class UpdateManager {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.dismiss();
+                // A refused prompt ends this manager's listening; a later check makes a new one.
+                unsubscribe();
             }
         });
         // Only the two buttons can close the prompt.

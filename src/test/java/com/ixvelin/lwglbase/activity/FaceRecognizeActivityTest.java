@@ -158,6 +158,8 @@ public class FaceRecognizeActivityTest {
         assertEquals(0, record.getIntValue("offline"));
         JSONObject worker = record.getJSONArray("labAttendanceDtlList").getJSONObject(0);
         assertEquals("P0001", worker.getString("personnelId"));
+        assertEquals(1, worker.getIntValue("liveDetection"));
+        assertEquals("703501", worker.getString("livingBodyInspectionState"));
         assertTrue(new File(new File(server.getDataDir(), "uploads"), worker.getString("capturePhotoUrl")).isFile());
         assertEquals("success", kaoqin.last());
         Host.idleUntil("the toast", () -> "考勤成功!".equals(latestToast()));
@@ -171,7 +173,15 @@ public class FaceRecognizeActivityTest {
         View resign = activity.findViewById(R.id.ll_resign);
         Host.idleUntil("the re-sign button", () -> resign.getVisibility() == View.VISIBLE);
         resign.performClick();
-        Host.idleUntil("the second record", () -> server.getRecords().size() == 2);
+        Host.idleUntil("the second record", () -> server.getRecords().size() == 2 && kaoqin.values.size() == 2);
+
+        // after the preview restarts, the listed worker is found again and is not clocked in twice
+        activity.changeCamera(null);
+        Host.idleUntil("the other camera", () -> camera(activity) != null);
+        Host.showFrame(activity, Host.photo(Host.RED));
+        Host.idleUntil("the re-sign button", () -> resign.getVisibility() == View.VISIBLE);
+        assertEquals(2, server.getRecords().size());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.person_count)).getText().toString());
     }
 
     @Test
@@ -248,7 +258,9 @@ public class FaceRecognizeActivityTest {
     public void aFaceThatIsNotLiveGoesOnAfterTheWarning() throws Exception {
         showFaceThatIsNotLive(3);
         Host.idleUntil("the record", () -> server.getRecords().size() == 1);
-        assertEquals(2, server.getRecords().getJSONObject(0).getIntValue("liveDetection"));
+        JSONObject record = server.getRecords().getJSONObject(0);
+        assertEquals(2, record.getIntValue("liveDetection"));
+        assertEquals("703502", record.getJSONArray("labAttendanceDtlList").getJSONObject(0).getString("livingBodyInspectionState"));
     }
 
     @Test

@@ -30,14 +30,15 @@ import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 
 /**
- * Face feature helpers. The detector and feature model are shared statics, created on first use
- * from whichever Activity is passed in.
+ * Face feature helpers. The detector and feature model are the shared instances, created on
+ * first use from whichever Activity is passed in.
  */
 public class DownLoadFileUtil {
 
     private static final String TAG = "人脸注册";
     /**
-     * Created together with mobileFaceNet. If either one is null, both are replaced.
+     * Taken with mobileFaceNet from the shared instances on each call, so that after a model
+     * update resets them the new models are used.
      */
     private static Retinaface mtcnn;
     private static MobileFaceNet mobileFaceNet;
@@ -95,10 +96,8 @@ public class DownLoadFileUtil {
         if (bitmapOrigin == null) {
             return null;
         }
-        if (mtcnn == null || mobileFaceNet == null) {
-            mtcnn = Retinaface.getInstance(activity, 2);
-            mobileFaceNet = MobileFaceNet.getInstance(activity);
-        }
+        mtcnn = Retinaface.getInstance(activity, 2);
+        mobileFaceNet = MobileFaceNet.getInstance(activity);
         long lastTime = System.currentTimeMillis();
         // Only the first detected box is used; the others are ignored.
         Vector<Box> boxes = mtcnn.detectFaces(bitmapOrigin, 480);
@@ -134,10 +133,8 @@ public class DownLoadFileUtil {
             return null;
         }
         LogUtil.error("bitmapOrigin的大小", bitmapOrigin.getByteCount() / 1024 + "Kb--base64长度" + base64Image.length() + "==wh--" + bitmapOrigin.getWidth() + "-" + bitmapOrigin.getHeight());
-        if (mtcnn == null || mobileFaceNet == null) {
-            mtcnn = Retinaface.getInstance(activity, 2);
-            mobileFaceNet = MobileFaceNet.getInstance(activity);
-        }
+        mtcnn = Retinaface.getInstance(activity, 2);
+        mobileFaceNet = MobileFaceNet.getInstance(activity);
         long lastTime = System.currentTimeMillis();
         // Liveness is scored once on a 224x224 copy of the whole image, so every face in the
         // returned list gets the same live flag.
