@@ -116,6 +116,8 @@ public class IDCardReader {
             }
 
             try {
+                // a socket this reader opened before is closed first
+                closeDevice();
                 mBluetoothSocket = device.createRfcommSocketToServiceRecord(myuuid);
                 mBluetoothSocket.connect();
                 mInputStream = mBluetoothSocket.getInputStream();
@@ -123,7 +125,7 @@ public class IDCardReader {
                 wakeup();//wakeup
             } catch (IOException e) {
                 e.printStackTrace();
-                mBluetoothSocket = null;
+                closeDevice();
                 System.out.println("createRfcommSocketToServiceRecord or connect exception, msg=" + e.getMessage());
 
                 return ERROR_CONNECT_FAIL;
@@ -135,14 +137,19 @@ public class IDCardReader {
     public void closeDevice() {
         synchronized (deviceLock) {
             try {
-                mOutputStream.close();
-                mInputStream.close();
-                mBluetoothSocket.close();
-                mOutputStream = null;
-                mInputStream = null;
+                if (mOutputStream != null) mOutputStream.close();
+                if (mInputStream != null) mInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            try {
+                if (mBluetoothSocket != null) mBluetoothSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mOutputStream = null;
+            mInputStream = null;
+            mBluetoothSocket = null;
         }
     }
 
@@ -413,7 +420,7 @@ public class IDCardReader {
                     nReadOffset += nLength;
                 }
 
-                if ((0 == nDataLen) && (nReadOffset > iRealLength)) {
+                if ((0 == nDataLen) && (nReadOffset >= iRealLength)) {
                     nDataLen = oRetData.PreGetLen(readerBuffer);
                     iRealLength = nDataLen;
                 }
@@ -453,7 +460,7 @@ public class IDCardReader {
             int iSamAddr1 = ((aszSamId[4] & 0x000000FF) + ((aszSamId[5] << 8) & 0x0000FF00) + ((aszSamId[6] << 16) & 0x00FF0000) + ((aszSamId[7] << 24) & 0xFF000000));
             int iSamAddr2 = ((aszSamId[8] & 0x000000FF) + ((aszSamId[9] << 8) & 0x0000FF00) + ((aszSamId[10] << 16) & 0x00FF0000) + ((aszSamId[11] << 24) & 0xFF000000));
             int iSamAddr3 = ((aszSamId[12] & 0x000000FF) + ((aszSamId[13] << 8) & 0x0000FF00) + ((aszSamId[14] << 16) & 0x00FF0000) + ((aszSamId[15] << 24) & 0xFF000000));
-            oFormatter.format("%d%d%d%d%d000%d", aszSamId[1], aszSamId[0], aszSamId[3], aszSamId[2], iSamAddr1, iSamAddr2, iSamAddr3);
+            oFormatter.format("%d%d%d%d%d000%d%d", aszSamId[1], aszSamId[0], aszSamId[3], aszSamId[2], iSamAddr1, iSamAddr2, iSamAddr3);
 
             strSamId = oFormatter.toString();
         }
@@ -640,28 +647,19 @@ public class IDCardReader {
                     break;
                 }
             }
-            // the response code is taken from the bytes that were actually received
-            int nReceived = Math.min(nReadOffset, readerBuffer.length);
-            boolean bResult =true;
-            if(containsByte(readerBuffer, nReceived, (byte)0x61)){
+            // the reply mirrors the command frame: 0x70, the command, then the response code
+            byte response = bComplete ? readerBuffer[2] : 0;
+            boolean bResult = bComplete;
+            if(response == (byte)0x61){
                 oRetData.setResponse((byte)0x61);
-            }else if(containsByte(readerBuffer, nReceived, (byte)0x63)){
+            }else if(response == (byte)0x63){
                 oRetData.setResponse((byte)0x63);
-            }else if (containsByte(readerBuffer, nReceived, (byte)0x6A)){
+            }else if (response == (byte)0x6A){
                 oRetData.setResponse((byte)0x6A);
             }
 
             return bResult;
         }
-    }
-
-    private static boolean containsByte(byte[] buffer, int length, byte value) {
-        for (int i = 0; i < length; i++) {
-            if (buffer[i] == value) {
-                return true;
-            }
-        }
-        return false;
     }
 
 

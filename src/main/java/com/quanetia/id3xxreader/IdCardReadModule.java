@@ -323,6 +323,8 @@ public class IdCardReadModule extends UniModule {
             }
         } catch (Exception e) {
             idCardReader = null;
+            connectCallback.invokeAndKeepAlive("connect-failed");
+            showToast("连接失败");
         }
     }
 
@@ -423,6 +425,12 @@ public class IdCardReadModule extends UniModule {
             public void onFailed(Throwable t) {
                 //合成失败
                 Log.e(TAG, "身份证合成失败", t);
+                // The card was read: JS still gets its fields and head photo, without the two sides.
+                if (activityContext != null) {
+                    JSONObject data = (JSONObject) JSONObject.toJSON(userInfo);
+                    activityContext.runOnUiThread(() -> readCallback.invokeAndKeepAlive(data));
+                }
+                showToast("身份证合成失败，如继续请重新放卡~");
             }
         });
     }
@@ -474,9 +482,9 @@ public class IdCardReadModule extends UniModule {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean granted = true;
+        // An empty grantResults (an interrupted request) counts as refused.
+        boolean granted = grantResults.length > 0;
         for (int result : grantResults) {
-            // An empty grantResults leaves granted true.
             granted = granted & result == PackageManager.PERMISSION_GRANTED;
         }
         afterRequestPermission(requestCode, granted);

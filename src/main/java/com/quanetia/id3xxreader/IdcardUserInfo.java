@@ -167,15 +167,17 @@ public class IdcardUserInfo implements Serializable {
     }
 
     /**
-     * Reads the year from chars 0-4 and the month from chars 5-7, so the input needs "yyyy-MM" at
-     * the start; shorter input throws. The age is the difference in years, one less while the
-     * birth month is still ahead (Calendar.MONTH counts from 0).
+     * Reads the year from chars 0-4, the month from chars 5-7 and the day from chars 8-10, so the
+     * input needs "yyyy-MM-dd"; shorter input throws. The age is the difference in years, one less
+     * while the birthday is still ahead this year (Calendar.MONTH counts from 0).
      */
     private int getAgeFormBirth(String birth) {
         int age = 0;
         String year = birth.substring(0, 4);
         String month = birth.substring(5, 7);
-        if (Calendar.getInstance().get(Calendar.MONTH) + 1 >= Integer.parseInt(month))
+        String day = birth.substring(8, 10);
+        Calendar now = Calendar.getInstance();
+        if ((now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH) >= Integer.parseInt(month + day))
             age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year);
         else
             age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year) - 1;

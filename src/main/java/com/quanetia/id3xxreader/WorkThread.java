@@ -32,9 +32,13 @@ public class WorkThread extends Thread{
     private void onPause() {
         synchronized (lock) {
             try {
-                lock.wait();
+                // Checked under the lock, so a resume that came first is not missed.
+                if (pause) {
+                    lock.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                interrupt();
             }
         }
     }
@@ -48,6 +52,10 @@ public class WorkThread extends Thread{
             while (true) {
                 if (pause) {
                     onPause();
+                    // An interrupt while paused ends the thread, as one during the sleep does.
+                    if (isInterrupted()) {
+                        return;
+                    }
                     // Re-checks the flag after waking, in case it was paused again.
                     continue;
                 }

@@ -13,11 +13,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 
 import com.quanetia.id3xxreader.IdCardReadModuleTest;
 
 import reader.IdReaderDevice;
+
+import java.io.OutputStream;
 
 /**
  * The reader driver's public calls, against the reader device on Robolectric's Bluetooth.
@@ -45,7 +50,7 @@ public class IDCardReaderTest {
         device.setCard(IdCardReadModuleTest.residentCard("19900520"));
         JSONObject result = JSON.parseObject(open().readCard());
         assertEquals(0, result.getIntValue("ret"));
-        assertEquals("010512345678900033", result.getString("samid"));
+        assertEquals("010512345678900033100", result.getString("samid"));
         JSONObject data = result.getJSONObject("data");
         assertEquals("张三", data.getString("name"));
         assertEquals("男", data.getString("sex"));
@@ -79,5 +84,37 @@ public class IDCardReaderTest {
         assertTrue(reader.uploadFinger(templates));
         device.setFinger(java.util.Arrays.copyOfRange(templates, 512, 1024));
         assertEquals(IDCardReader.VERIFY_SUCCESS, reader.verifyFinger());
+    }
+
+    @Test
+    public void repliesAreReadWholeAndFromTheirPlace() throws Exception {
+        ShadowBluetoothDevice.reset(); // a new link with no device on it: the test plays the replies
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(IdCardReadModuleTest.MAC)
+                .createRfcommSocketToServiceRecord(IDCardReader.myuuid);
+        OutputStream toHost = shadowOf(socket).getInputStreamFeeder();
+        IDCardReader reader = open();
+
+        // a finger that doesn't match, in a reply whose checksum byte is the success code
+        toHost.write(new byte[]{0x70, (byte) 0x90, 0x63, 0, 0, 0, 0, 0, 0, 0, 0, 0x61, 0x0a});
+        assertEquals(IDCardReader.VERIFY_FAIL, reader.verifyFinger());
+
+        // the version reply's first six bytes come alone
+        byte[] version = {(byte) 0xAA, (byte) 0xBB, 0, (byte) 0x86, 0, 4, 0, 2, 'V', '2', (byte) (0x86 ^ 4 ^ 2 ^ 'V' ^ '2')};
+        toHost.write(version, 0, 6);
+        Thread rest = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                toHost.write(version, 6, 5);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        rest.start();
+        assertEquals("V2", reader.getFirmwareVersion());
+
+        reader.closeDevice();
+        reader.closeDevice();
+        new IDCardReader().closeDevice();
+        assertFalse(socket.isConnected());
     }
 }

@@ -71,17 +71,17 @@ public class IdCardReadModuleTest {
     }
 
     /**
-     * 张三's resident card, born a month and 36 years ago.
+     * 张三's resident card, born on the given day.
      */
     public static IdReaderDevice.Card residentCard(String birth) {
         return IdReaderDevice.Card.resident("张三", "1", "01", birth, "北京市东城区景山前街4号", "110101199005200011",
                 "北京市公安局东城分局", "20150520长期", bytes(1024, 3), bytes(1024, 5));
     }
 
-    static String birthAMonthAnd36YearsAgo() {
+    static String birth36YearsAgoAnd(int field, int amount) {
         Calendar birth = Calendar.getInstance();
         birth.add(Calendar.YEAR, -36);
-        birth.add(Calendar.MONTH, -1);
+        birth.add(field, amount);
         return new SimpleDateFormat("yyyyMMdd").format(birth.getTime());
     }
 
@@ -122,7 +122,7 @@ public class IdCardReadModuleTest {
         find("66:77:88:99:AA:CC", "Other");
         assertEquals(Arrays.asList("ID3XX|" + MAC, "ID3XX|" + MAC + ",Other|66:77:88:99:AA:CC"), found.values);
 
-        String birth = birthAMonthAnd36YearsAgo();
+        String birth = birth36YearsAgoAnd(Calendar.MONTH, -1);
         IdReaderDevice reader = reader();
         reader.setCard(residentCard(birth));
         module.setDevice("ID3XX|" + MAC, connect);
@@ -157,14 +157,17 @@ public class IdCardReadModuleTest {
         Host.idleUntil("the prompt", () -> "请放卡或重新放卡~".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(read.values.isEmpty());
 
+        // the birthday is tomorrow: not 36 yet
+        String birth = birth36YearsAgoAnd(Calendar.DAY_OF_MONTH, 1);
         reader.setCard(IdReaderDevice.Card.foreign("SMITH JOHN", "1", "USA310012345678", "USA", "约翰史密斯",
-                "2020010120300101", "19850315", bytes(1024, 3)));
+                "2020010120300101", birth, bytes(1024, 3)));
         Host.idleUntil("the card", () -> read.last() != null);
         JSONObject card = (JSONObject) read.last();
         assertEquals("约翰史密斯", card.getString("name"));
         assertEquals("美国", card.getString("nation"));
         assertEquals("USA310012345678", card.getString("idCard"));
-        assertEquals("1985-03-15", card.getString("birthDate"));
+        assertEquals(birth.substring(0, 4) + "-" + birth.substring(4, 6) + "-" + birth.substring(6), card.getString("birthDate"));
+        assertEquals(35, card.getIntValue("age"));
         assertEquals("2030-01-01", card.getString("idCardEndDate"));
         assertEquals("公安部", card.getString("licience"));
     }

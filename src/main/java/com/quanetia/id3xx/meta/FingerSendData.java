@@ -79,7 +79,8 @@ public class FingerSendData {
 			if (data != null && data.length > 0) {
 				len = data.length + 5 + 7 + 1 + 4;
 			}else {
-				len = 0;
+				// the header is written all the same
+				len = 7 + 5 + 1;
 			}
 		}
 		if (buffer == null || buffer.length < len) {

@@ -352,9 +352,9 @@ public class IDCardInfo {
         // 1024.
         this.photolength = (idcard_info_pack[pos++] << 8) & 0xff00;
         this.photolength += idcard_info_pack[pos++] & 0xff;
-        // The summed lengths must not exceed packlen. On failure both lengths are zeroed so the
-        // getters report nothing.
-        if (contentLength + this.photolength > packlen) {
+        // The header and the summed lengths must not exceed packlen. On failure both lengths are
+        // zeroed so the getters report nothing.
+        if (4 + contentLength + this.photolength > packlen) {
             this.contentLength = 0;
             this.photolength = 0;
             return -2;
@@ -411,9 +411,9 @@ public class IDCardInfo {
         // signed bytes do not turn negative.
         this.fplength = (idcard_info_pack[pos++] << 8) & 0xff00;
         this.fplength += idcard_info_pack[pos++] & 0xff;
-        // All three lengths must fit within packlen. On failure all three are zeroed before -2 is
-        // returned.
-        if (contentLength + photolength + fplength > packlen) {
+        // The header and all three lengths must fit within packlen. On failure all three are zeroed
+        // before -2 is returned.
+        if (6 + contentLength + photolength + fplength > packlen) {
             this.contentLength = 0;
             this.photolength = 0;
             this.fplength = 0;
@@ -553,7 +553,7 @@ public class IDCardInfo {
             return "圣诞岛";
         } else if (code.equals("CC") || code.equals("CCK") || code.equals("166")) {
             return "科科斯(基林)群岛";
-        } else if (code.equals("Co") || code.equals("COL") || code.equals("170")) {
+        } else if (code.equals("CO") || code.equals("COL") || code.equals("170")) {
             return "哥伦比亚";
         } else if (code.equals("KM") || code.equals("COM") || code.equals("174")) {
             return "科摩罗";
@@ -563,7 +563,7 @@ public class IDCardInfo {
             return "刚果（金）";
         } else if (code.equals("CK") || code.equals("COK") || code.equals("184")) {
             return "库克群岛";
-        } else if (code.equals("CR") || code.equals("CR") || code.equals("188")) {
+        } else if (code.equals("CR") || code.equals("CRI") || code.equals("188")) {
             return "哥斯达黎加";
         } else if (code.equals("CI") || code.equals("CIV") || code.equals("384")) {
             return "科特迪瓦";
@@ -813,7 +813,7 @@ public class IDCardInfo {
             return "俄罗斯联邦";
         } else if (code.equals("RW") || code.equals("RWA") || code.equals("646")) {
             return "卢旺达";
-        } else if (code.equals("Sh") || code.equals("SHN") || code.equals("654")) {
+        } else if (code.equals("SH") || code.equals("SHN") || code.equals("654")) {
             return "圣赫勒拿";
         } else if (code.equals("KN") || code.equals("KNA") || code.equals("659")) {
             return "圣基茨和尼维斯";
@@ -827,7 +827,7 @@ public class IDCardInfo {
             return "萨摩亚";
         } else if (code.equals("SM") || code.equals("SMR") || code.equals("674")) {
             return "圣马力诺";
-        } else if (code.equals("St") || code.equals("STp") || code.equals("678")) {
+        } else if (code.equals("ST") || code.equals("STP") || code.equals("678")) {
             return "圣多美和普林西比";
         } else if (code.equals("SA") || code.equals("SAU") || code.equals("682")) {
             return "沙特阿拉伯";

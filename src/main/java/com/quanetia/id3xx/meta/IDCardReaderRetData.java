@@ -140,7 +140,8 @@ public class IDCardReaderRetData {
 		sw3 = buffer[pos];
 		pos ++;
 				
-		// A length of 4 or less means no data, so data keeps its old value.
+		// A length of 4 or less means no data.
+		data = null;
 		if (datalen > 4) {
 			datalen -= 4;
 			data = new byte[datalen];

@@ -84,6 +84,11 @@ public class IDCardInfoTest {
         assertEquals("美国", info.getNation());
         assertEquals(0, info.unPacketExt(packet(text.replace("KOR", "XYZ"), 0, 0), 262));
         assertEquals("未知国家", info.getNation());
+        String[][] codes = {{"CRI", "哥斯达黎加"}, {"STP", "圣多美和普林西比"}, {"CO ", "哥伦比亚"}};
+        for (String[] code : codes) {
+            assertEquals(0, info.unPacketExt(packet(text.replace("KOR310", "XYZ310").replace("KOR", code[0]), 0, 0), 262));
+            assertEquals(code[1], info.getNation());
+        }
     }
 
     @Test
@@ -95,6 +100,13 @@ public class IDCardInfoTest {
         assertEquals(-2, info.unPacket(shortText, 300));
         assertEquals(-2, info.unPacketExt(packet(resident("1", "01", "2010010120200101"), 1024, 1024), 1000));
         assertNull(info.getName());
+        // the lengths fit, but not with the header before them
+        byte[] shortExt = java.util.Arrays.copyOf(packet(resident("1", "01", "2010010120200101"), 1024, 1024), 2306);
+        assertEquals(-2, info.unPacketExt(shortExt, 2306));
+        byte[] shortPhoto = new byte[4 + 256 + 1022];
+        shortPhoto[0] = 1;
+        shortPhoto[2] = 4;
+        assertEquals(-2, info.unPacket(shortPhoto, shortPhoto.length));
     }
 
     @Test
@@ -112,6 +124,11 @@ public class IDCardInfoTest {
         assertTrue(ret.unPacket(reply));
         assertEquals((byte) 0x90, ret.getSw3());
         assertEquals(2, ret.getDataLen());
+        byte[] statusOnly = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, 0, 4, 0, 0, (byte) 0x9F, 0};
+        statusOnly[10] = (byte) (4 ^ 0x9F);
+        assertTrue(ret.unPacket(statusOnly));
+        assertEquals(0, ret.getDataLen());
+        assertEquals(ret.getChecksum(), ret.calcCheckSum());
 
         MFCardSendData mf = new MFCardSendData();
         mf.setStationid((byte) 1);
