@@ -458,8 +458,9 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
         for (String neededPermission : neededPermissions) {
             allGranted &= ContextCompat.checkSelfPermission(mWXSDKInstance.getContext(), neededPermission) == PackageManager.PERMISSION_GRANTED;
         }
+        // Notifications are asked for in the settings, but a permission request can't grant them,
+        // so they don't count against the permissions.
         boolean isOpenNotification = NotificationManagerCompat.from(mWXSDKInstance.getContext()).areNotificationsEnabled();
-        allGranted &= isOpenNotification;
         if (!isOpenNotification) {
             showToast("请在设置中打开通知权限~");
             startAppSetting((Activity) mWXSDKInstance.getContext(), 100);
@@ -716,6 +717,9 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
                         workerList.remove(j);
                     } else {
                         workerList.remove(i);
+                        // the picture now at i is compared from the start
+                        size = i;
+                        break;
                     }
 
                     j--;

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixvelin.lwgl.R;
@@ -18,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +149,22 @@ public class CheckUpdateTest {
         server.stop();
         assertEquals("获取模型失败: 请求错误，请稍后重试~", check(null));
         assertEquals("请求错误，请稍后重试~", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withNotificationsOffTheLibraryStillSyncs() throws Exception {
+        shadowOf((NotificationManager) entry.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        Host.installModel(server, entry);
+        Host.enroll(server, entry, "P0001", "张三", Host.photo(Host.RED));
+        assertEquals("success", check(null));
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(entry).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aRestartWithoutTheModelResultStopsTheService() {
+        UpdateModelService.setModelLibResult(null);
+        UpdateModelService service = Robolectric.buildService(UpdateModelService.class, null).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

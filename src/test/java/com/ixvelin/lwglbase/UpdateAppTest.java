@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
+import com.ixvelin.lwglbase.service.UpdateApkService;
+import com.ixvelin.lwglbase.util.ConfigUtil;
 import com.ixvelin.lwglbase.widget.ProgressDialog;
 import com.king.app.updater.service.DownloadService;
 
@@ -62,6 +64,16 @@ public class UpdateAppTest {
     @After
     public void tearDown() {
         server.stop();
+    }
+
+    @Test
+    public void theApkServiceDownloadsTheVersionItIsGivenAndStops() throws Exception {
+        Intent start = new Intent(app, UpdateApkService.class).putExtra("version", "2.0.0")
+                .putExtra("downLoadUrl", server.getBaseUrl() + "labour/app/app-release.apk");
+        UpdateApkService apk = Robolectric.buildService(UpdateApkService.class, start).create().startCommand(0, 1).get();
+        Host.idleUntil("the download's end", () -> shadowOf(apk).isStoppedBySelf());
+        assertEquals(new File(server.getDataDir(), "app-release.apk").length(),
+                new File(ConfigUtil.getApkDir(app), "2.0.0.apk").length());
     }
 
     private ProgressDialog update(boolean force, String file) throws Exception {

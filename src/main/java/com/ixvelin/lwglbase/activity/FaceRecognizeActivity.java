@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -96,6 +97,9 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
             "android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.READ_PHONE_STATE"};
     private Handler handler = new MyHandler(this);
+    // handler's delayed preview start and fence change carry these, so that each is removed alone
+    private final Object previewStartToken = new Object();
+    private final Object fenceChangeToken = new Object();
     private Handler gestureHandler = new GestureHandler(this);
 
     private DrawHelper drawHelper;
@@ -353,12 +357,12 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     //开启预览流程，预览相机，并在画面中绘制人脸
     private void startPreview() {
         // The 200 ms delay gives the previous camera time to close after stopPreview.
-        handler.postDelayed(new Runnable() {
+        HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
                 startPreviewInternal();
             }
-        }, 200);
+        }, previewStartToken, 200);
     }
 
     private void startPreviewInternal() {
@@ -783,10 +787,10 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
         }
         // The result is computed now, from the fence map, but applied only after the delay.
         final boolean inDakaAreaNow = calculateDakaArea(fence, isNotify);
-        // This clears every pending message on handler, including a delayed restart posted by
-        // startPreview. Fence events arriving within 300 ms collapse into the last one.
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        // This clears a pending fence change, not a delayed restart posted by startPreview. Fence
+        // events arriving within 300 ms collapse into the last one.
+        handler.removeCallbacksAndMessages(fenceChangeToken);
+        HandlerCompat.postDelayed(handler, new Runnable() {
             @Override
             public void run() {
                 inDakaArea = inDakaAreaNow;
@@ -823,7 +827,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                     recyclerShowFaceInfo.setVisibility(View.GONE);
                 }
             }
-        }, 300);
+        }, fenceChangeToken, 300);
     }
 
     /**
@@ -1036,6 +1040,8 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     protected void onPause() {
         super.onPause();
         mMapView.onPause();
+        // a restart still pending from a camera switch; onResume starts the preview again
+        handler.removeCallbacksAndMessages(previewStartToken);
         stopPreview();
     }
 
@@ -1084,7 +1090,8 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                         float endDis = ToolUtils.twoPointDistance(event);// 结束距离
                         //每变化10f zoom变1
                         int scale = (int) ((endDis - startDis) / 10f);
-                        if (scale != 0) {
+                        // no camera while one is being switched
+                        if (scale != 0 && toeonCamera != null) {
                             //限制在0到最大缩放之间
                             int zoom = toeonCamera.getZoom() + scale;
                             zoom = (zoom > toeonCamera.getMaxZoom() ? toeonCamera.getMaxZoom() : zoom);

@@ -334,6 +334,8 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
     @Override
     protected void onPause() {
         super.onPause();
+        // a restart still pending from a camera switch; onResume starts the preview again
+        handler.removeCallbacksAndMessages(null);
         stopPreview();
     }
 

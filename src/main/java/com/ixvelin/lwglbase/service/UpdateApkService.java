@@ -15,11 +15,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.ixvelin.lwgl.R;
 import com.ixvelin.lwglbase.util.ConfigUtil;
+import com.ixvelin.lwglbase.util.FileUtils;
 import com.ixvelin.lwglbase.util.LogUtil;
 import com.ixvelin.lwglbase.util.rxbus.RxBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -65,6 +67,10 @@ public class UpdateApkService extends Service {
             return START_STICKY;
         }
         if (updating) return START_STICKY;
+        if (intent != null) {
+            downLoadUrl = intent.getStringExtra("downLoadUrl");
+            version = intent.getStringExtra("version");
+        }
         startWork();
         return START_STICKY;
     }
@@ -114,6 +120,8 @@ public class UpdateApkService extends Service {
                     service.notifications.get(index).setProgress(100, 100, false);
                     service.notifications.get(index).setContentText("下载完成");
                     service.mNotificationManager.cancel(service.notificationChannels.get(index));
+                    service.stopSelf();
+                    service.stopJob();
                     break;
                 case DOWNLOAD_ERROR:
                     if (index == 0)
@@ -172,10 +180,13 @@ public class UpdateApkService extends Service {
         }
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 LogUtil.error(TAG, downloadTask.get(index));
                 URL url = new URL(downloadTask.get(index));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long contentLength;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -183,7 +194,7 @@ public class UpdateApkService extends Service {
                 } else {
                     contentLength = conn.getContentLength();
                 }
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 if (conn.getResponseCode() != 200) {
                     Message msg = Message.obtain();
                     msg.arg1 = index;
@@ -199,10 +210,11 @@ public class UpdateApkService extends Service {
                     apkFile.delete();
                     apkFile = new File(mSavePath, version + ".apk");
                 }
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buffer = new byte[8 * 1024];
                 int progress2 = progress;
+                boolean finished = false;
                 do {
                     int numRead = is.read(buffer);
                     count += numRead;
@@ -220,6 +232,7 @@ public class UpdateApkService extends Service {
                         msg2.arg1 = index;
                         msg2.what = DOWNLOAD_FINISH;
                         mHandler.sendMessage(msg2);
+                        finished = true;
                         break;
                     }
                     fos.write(buffer, 0, numRead);
@@ -227,6 +240,10 @@ public class UpdateApkService extends Service {
                 conn.disconnect();
                 fos.close();
                 is.close();
+                // Stopped before the end: it ends as a failed download, and the cut-off file goes.
+                if (!finished) {
+                    throw new IOException("下载已取消");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Message msg = Message.obtain();
@@ -236,6 +253,9 @@ public class UpdateApkService extends Service {
                 mHandler.sendMessage(msg);
                 File file = new File(mSavePath, version + ".apk");
                 if (file.exists()) file.delete();
+            } finally {
+                FileUtils.close(fos, is);
+                if (conn != null) conn.disconnect();
             }
         }
     }

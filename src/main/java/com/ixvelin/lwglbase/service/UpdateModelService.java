@@ -18,12 +18,14 @@ import com.ixvelin.lwglbase.entity.resp.ModelLibResultResp;
 import com.ixvelin.lwglbase.model.mtcnn.MobileFaceNet;
 import com.ixvelin.lwglbase.model.mtcnn.Retinaface;
 import com.ixvelin.lwglbase.util.ConfigUtil;
+import com.ixvelin.lwglbase.util.FileUtils;
 import com.ixvelin.lwglbase.util.LogUtil;
 import com.ixvelin.lwglbase.util.ToastUtils;
 import com.ixvelin.lwglbase.util.rxbus.RxBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -69,6 +71,11 @@ public class UpdateModelService extends Service {
             return START_STICKY;
         }
         if (updating) return START_STICKY;
+        // A restart after the process was killed has no model result to download.
+        if (modelLibResult == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         startWork();
         return START_STICKY;
     }
@@ -175,10 +182,13 @@ public class UpdateModelService extends Service {
         }
 
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 LogUtil.error(TAG, downloadTask.get(index));
                 URL url = new URL(downloadTask.get(index));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long contentLength;
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -188,7 +198,7 @@ public class UpdateModelService extends Service {
                 }
                 LogUtil.error(TAG, tfliteNames.get(index) + "--" + contentLength);
                 ConfigUtil.setContentLength(UpdateModelService.this, tfliteNames.get(index), contentLength);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 if (conn.getResponseCode() != 200) {
                     Message msg = Message.obtain();
                     msg.arg1 = index;
@@ -204,10 +214,11 @@ public class UpdateModelService extends Service {
                     apkFile.delete();
                     apkFile = new File(mSavePath, tfliteNames.get(index));
                 }
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 byte[] buffer = new byte[8 * 1024];
                 int progress2 = progress;
+                boolean finished = false;
                 do {
                     int numRead = is.read(buffer);
                     count += numRead;
@@ -225,6 +236,7 @@ public class UpdateModelService extends Service {
                         msg2.arg1 = index;
                         msg2.what = DOWNLOAD_FINISH;
                         mHandler.sendMessage(msg2);
+                        finished = true;
                         break;
                     }
                     fos.write(buffer, 0, numRead);
@@ -232,6 +244,10 @@ public class UpdateModelService extends Service {
                 conn.disconnect();
                 fos.close();
                 is.close();
+                // Stopped before the end: it ends as a failed download, and the cut-off file goes.
+                if (!finished) {
+                    throw new IOException("下载已取消");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Message msg = Message.obtain();
@@ -241,6 +257,9 @@ public class UpdateModelService extends Service {
                 mHandler.sendMessage(msg);
                 File file = new File(mSavePath, tfliteNames.get(index));
                 if (file.exists()) file.delete();
+            } finally {
+                FileUtils.close(fos, is);
+                if (conn != null) conn.disconnect();
             }
         }
     }

@@ -2,7 +2,9 @@ package com.ixvelin.lwglbase.util;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtils {
 
@@ -15,5 +17,20 @@ public class FileUtils {
             dir = context.getCacheDir();
         }
         return dir.getAbsolutePath() + File.separator;
+    }
+
+    /**
+     * Closes each stream that is there, whatever the others do.
+     */
+    public static void close(Closeable... closeables) {
+        for (Closeable closeable : closeables) {
+            try {
+                if (closeable != null) {
+                    closeable.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

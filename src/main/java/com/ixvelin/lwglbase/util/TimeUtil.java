@@ -3,6 +3,7 @@ package com.ixvelin.lwglbase.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class TimeUtil {
     /**
@@ -73,9 +74,10 @@ public class TimeUtil {
             return time;
         }
 
-        // Day-of-month numbers, used below to tell "yesterday" from "the day before".
-        int current_date = Integer.valueOf(nowDate.substring(8, 10));
-        int item_date = Integer.valueOf(time.substring(8, 10));
+        // Local day numbers, used below to tell "yesterday" from "the day before", across a
+        // month's end too.
+        int current_date = (int) ((tmpDate.getTime() + TimeZone.getDefault().getOffset(tmpDate.getTime())) / 86400000L);
+        int item_date = (int) ((date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 86400000L);
         // Positions 5 to 11 of the pat2 text give "MM月dd日 ", and positions 0 to 11 give the same
         // with the year in front.
         String _sdf2 = sdf2.format(date).substring(5, 12);

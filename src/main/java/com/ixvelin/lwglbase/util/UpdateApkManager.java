@@ -77,6 +77,7 @@ public class UpdateApkManager {
             @Override
             public void onClick(DialogInterface di, int i) {
                 di.dismiss();
+                unsubscribe();
             }
         });
         // Back and outside touches cannot close the prompt; the user must pick a button.
@@ -117,12 +118,12 @@ public class UpdateApkManager {
                             // completed download.
                             unsubscribe();
                         }
-                        // Failure only closes the dialog; the subscription stays, so a retry still
-                        // shows progress.
+                        // Failure closes the dialog and ends this manager's listening.
                         if (progress == -1) {
                             if(progressDialog.isShowing()){
                                 progressDialog.dismiss();
                             }
+                            unsubscribe();
                         }
                     }
                 });

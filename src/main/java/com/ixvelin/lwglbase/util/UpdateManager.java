@@ -117,12 +117,13 @@ public class UpdateManager {
                                 downloadCallback.downloadSuccess();
                             }
                         }
-                        // Failure closes the dialog without calling the callback and keeps
-                        // listening for a retry.
+                        // Failure closes the dialog without calling the callback and ends this
+                        // manager's listening; a retry makes a new one.
                         if (progress == -1) {
                             if(progressDialog.isShowing()){
                                 progressDialog.dismiss();
                             }
+                            unsubscribe();
                         }
                     }
                 });

@@ -214,11 +214,14 @@ public class UpdateManagerBackUp {
 
         @Override
         public void run() {
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
                 LogUtil.error("downloadApkThread",downloadTask.get(index));
 
                 URL url = new URL(downloadTask.get(index));
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long length;
                 if (android.os.Build.VERSION.SDK_INT>= Build.VERSION_CODES.N)
@@ -228,7 +231,7 @@ public class UpdateManagerBackUp {
                 LogUtil.error("DownloadModelThread",tfliteNames.get(index)+"--"+length);
                 ConfigUtil.setContentLength(mContext,tfliteNames.get(index),length);
 
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200) {
@@ -249,11 +252,12 @@ public class UpdateManagerBackUp {
                     ApkFile.delete();
                     ApkFile= new File(mSavePath, tfliteNames.get(index));
                 }
-                FileOutputStream fos = new FileOutputStream(ApkFile);
+                fos = new FileOutputStream(ApkFile);
 
                 int count = 0;
                 byte[] buffer = new byte[1024 * 8];
                 int currentPercent = progress;
+                boolean finished = false;
                 do {
                     // 获取进度
                     int numRead = is.read(buffer);
@@ -272,6 +276,7 @@ public class UpdateManagerBackUp {
                         msg.arg1 = index;
                         msg.what = DOWNLOAD_FINISH;
                         mHandler.sendMessage(msg);
+                        finished = true;
                         break;
                     }
                     fos.write(buffer, 0, numRead);
@@ -280,7 +285,8 @@ public class UpdateManagerBackUp {
                 fos.close();
                 is.close();
 
-                if (cancelUpdate && ApkFile.exists()) {
+                // Only a download stopped before its end leaves a cut-off file.
+                if (!finished && ApkFile.exists()) {
                     ApkFile.delete();
                 }
             } catch (Exception e) {
@@ -296,6 +302,9 @@ public class UpdateManagerBackUp {
                 if (ApkFile.exists()) {
                     ApkFile.delete();
                 }
+            } finally {
+                FileUtils.close(fos, is);
+                if (conn != null) conn.disconnect();
             }
         }
     }

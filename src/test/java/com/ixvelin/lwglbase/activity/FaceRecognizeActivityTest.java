@@ -175,8 +175,10 @@ public class FaceRecognizeActivityTest {
         resign.performClick();
         Host.idleUntil("the second record", () -> server.getRecords().size() == 2 && kaoqin.values.size() == 2);
 
-        // after the preview restarts, the listed worker is found again and is not clocked in twice
+        // after the preview restarts, the listed worker is found again and is not clocked in twice;
+        // a fence report within the restart's delay leaves the restart in place
         activity.changeCamera(null);
+        activity.dakaInAreaChange("1", true);
         Host.idleUntil("the other camera", () -> camera(activity) != null);
         Host.showFrame(activity, Host.photo(Host.RED));
         Host.idleUntil("the re-sign button", () -> resign.getVisibility() == View.VISIBLE);
@@ -328,5 +330,10 @@ public class FaceRecognizeActivityTest {
         assertEquals(10, camera(activity).getZoom());
         preview.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 10));
         assertEquals(0, camera(activity).getZoom());
+
+        // a pinch while the camera is being switched
+        activity.changeCamera(null);
+        preview.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 200));
+        Host.idleUntil("the other camera", () -> camera(activity) != null);
     }
 }

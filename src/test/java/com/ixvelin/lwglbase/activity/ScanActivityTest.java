@@ -1,6 +1,7 @@
 package com.ixvelin.lwglbase.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,7 @@ import io.dcloud.PandoraEntry;
 import labour.LabourServer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -46,6 +50,7 @@ public class ScanActivityTest {
     private LabourServer server;
     private PandoraEntry entry;
     private final Host.Calls scan = new Host.Calls();
+    private ActivityController<ScanActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +72,8 @@ public class ScanActivityTest {
 
     private ScanActivity open() throws Exception {
         Intent intent = shadowOf(entry).getNextStartedActivity();
-        ScanActivity activity = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        ScanActivity activity = controller.get();
         Host.idleUntil("the camera", () -> {
             try {
                 return Host.camera(activity) != null;
@@ -130,6 +136,14 @@ public class ScanActivityTest {
         Host.showFrame(activity, Host.picture(480, 640, Color.WHITE, Host.GREEN, Color.WHITE));
         Host.idleUntil("the mirrored box", () -> !boxes.getFaceInfoList().isEmpty()
                 && boxes.getFaceInfoList().get(0).getRect().centerX() > boxes.getWidth() / 2);
+
+        // leaving within the restart's delay opens no camera in the background; coming back does
+        activity.changeCamera(null);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(Host.camera(activity));
+        controller.resume();
+        Host.idleUntil("the camera", () -> ShadowCamera.getLastOpenedCameraId() == 0);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class Retinaface {
      * Closes the instances under keys 1 and 2, then empties the cache so the next getInstance
      * builds new interpreters.
      */
-    public static void reset() {
+    public static synchronized void reset() {
         Retinaface face1 = mapList.get(1);
         Retinaface face2 = mapList.get(2);
         if (face1 != null) {
@@ -75,7 +75,7 @@ public class Retinaface {
     /**
      * One instance is cached per model key. Returns null when either model file fails to load.
      */
-    public static Retinaface getInstance(Context activity, int model) {
+    public static synchronized Retinaface getInstance(Context activity, int model) {
         retinaface = mapList.get(model);
 
         if (retinaface == null) { // 已产生过对象时，不在产生
@@ -242,8 +242,11 @@ public class Retinaface {
                         if (iou >= threshold) { //删除prob小的那个框
                             if (box.score > box2.score)
                                 box2.deleted = true;
-                            else
+                            else {
                                 box.deleted = true;
+                                // a deleted box suppresses no others
+                                break;
+                            }
                         } else {
                             LogHelper.e("iou: " + iou);
                         }

@@ -251,8 +251,8 @@ public class DownLoadFileUtil {
 
     /**
      * Writes a PNG under the cache path plus pathFile. The two are joined as plain strings, so any
-     * separator between them must come from one of them. Returns false only when the file cannot
-     * be opened.
+     * separator between them must come from one of them. Returns false when the file cannot be
+     * opened or written.
      */
     public static boolean saveImg(Context context, Bitmap bm, String pathFile, String imageName) {
         try {
@@ -265,11 +265,12 @@ public class DownLoadFileUtil {
             Log.i("SaveImg", "file uri==>" + uri);
             //文件的添加路径
             File myCaptureFile = new File(uri, imageName);
-            FileOutputStream bos = new FileOutputStream(myCaptureFile);
-            //将图片压缩到流中
-            bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            try (FileOutputStream bos = new FileOutputStream(myCaptureFile)) {
+                //将图片压缩到流中
+                bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            }
             return true;//保存成功
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;//保存失败
         }
