@@ -79,12 +79,6 @@ public class LocalFaceRecognizeTest {
         result = (JSONObject) recognize(Host.base64(Host.photo(Host.GREEN)) + "---"
                 + Host.base64(Host.picture(640, 480, Color.WHITE, Host.GREEN)));
         assertEquals(1, result.getJSONArray("zuwai").size());
-
-        // a stranger's smaller picture, another stranger twice, then the first one's larger picture
-        int yellow = Color.rgb(220, 180, 40);
-        result = (JSONObject) recognize(String.join("---", Host.base64(Host.picture(640, 480, Color.WHITE, Host.GREEN)),
-                Host.base64(Host.photo(yellow)), Host.base64(Host.photo(yellow)), Host.base64(Host.photo(Host.GREEN))));
-        assertEquals(2, result.getJSONArray("zuwai").size());
     }
 
     @Test

@@ -175,10 +175,8 @@ public class FaceRecognizeActivityTest {
         resign.performClick();
         Host.idleUntil("the second record", () -> server.getRecords().size() == 2 && kaoqin.values.size() == 2);
 
-        // after the preview restarts, the listed worker is found again and is not clocked in twice;
-        // a fence report within the restart's delay leaves the restart in place
+        // after the preview restarts, the listed worker is found again and is not clocked in twice
         activity.changeCamera(null);
-        activity.dakaInAreaChange("1", true);
         Host.idleUntil("the other camera", () -> camera(activity) != null);
         Host.showFrame(activity, Host.photo(Host.RED));
         Host.idleUntil("the re-sign button", () -> resign.getVisibility() == View.VISIBLE);

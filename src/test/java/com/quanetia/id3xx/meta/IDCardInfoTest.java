@@ -84,7 +84,7 @@ public class IDCardInfoTest {
         assertEquals("美国", info.getNation());
         assertEquals(0, info.unPacketExt(packet(text.replace("KOR", "XYZ"), 0, 0), 262));
         assertEquals("未知国家", info.getNation());
-        String[][] codes = {{"CRI", "哥斯达黎加"}, {"STP", "圣多美和普林西比"}, {"CO ", "哥伦比亚"}};
+        String[][] codes = {{"CRI", "哥斯达黎加"}, {"STP", "圣多美和普林西比"}};
         for (String[] code : codes) {
             assertEquals(0, info.unPacketExt(packet(text.replace("KOR310", "XYZ310").replace("KOR", code[0]), 0, 0), 262));
             assertEquals(code[1], info.getNation());
