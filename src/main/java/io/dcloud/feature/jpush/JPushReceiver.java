@@ -27,7 +27,7 @@ import java.util.UUID;
  * receipt and open are copied into static fields here and on JPushService.
  */
 public class JPushReceiver extends BroadcastReceiver {
-	private static String TAG = "JPushReceiver";
+	private static final String TAG = "JPushReceiver";
 	static Map<String, Object> openNotificationExtras = new HashMap<>();
 	static String openNotificationTitle;
 	static String openNotificationAlert;
@@ -37,7 +37,6 @@ public class JPushReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		Log.e("onReceive",action);
-		"cn.jpush.android.intent.REGISTRATION".equals(action);
 		if ("cn.jpush.android.intent.MESSAGE_RECEIVED".equals(action)) {
 			handlingMessageReceive(context, intent);
 		} else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(action)) {
@@ -60,28 +59,28 @@ public class JPushReceiver extends BroadcastReceiver {
 				notificationManager.createNotificationChannel(groupChannel);
 		}
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		PushMsgInfo msgitem = getMessage(intent);
-		Intent radioIntent = new Intent(context, NotificationClickReceiver.class);
+		PushMsgInfo msgInfo = getMessage(intent);
+		Intent clickIntent = new Intent(context, NotificationClickReceiver.class);
 		// MsgItem is Serializable, so it can travel as an extra to NotificationClickReceiver when
 		// the notification is tapped.
-		radioIntent.putExtra("MsgItem",msgitem.getExtras());
-		radioIntent.putExtra("intent",intent);
+		clickIntent.putExtra("MsgItem",msgInfo.getExtras());
+		clickIntent.putExtra("intent",intent);
 		// A random request code keeps each PendingIntent distinct. Otherwise FLAG_UPDATE_CURRENT
 		// would overwrite the extras of an earlier notification that is still shown.
-		PendingIntent radioPendingIntent = PendingIntent.getBroadcast(context,
-				UUID.randomUUID().hashCode(),radioIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context,
+				UUID.randomUUID().hashCode(),clickIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder=new
 				NotificationCompat.Builder(context,"com.ixvelin.lwgl.ju")
-				.setContentText(msgitem.getMsg_content())
-				.setTicker(msgitem.getTitle())
+				.setContentText(msgInfo.getMsg_content())
+				.setTicker(msgInfo.getTitle())
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
-				.setContentTitle(msgitem.getTitle())
+				.setContentTitle(msgInfo.getTitle())
 				.setPriority(Notification.PRIORITY_DEFAULT)
 				.setOngoing(false)
 				.setDefaults(Notification.DEFAULT_ALL)
 				.setSmallIcon(R.mipmap.ic_launcher);
-		builder.setContentIntent(radioPendingIntent);
+		builder.setContentIntent(clickPendingIntent);
 		if(notificationManager!=null)
 			notificationManager.notify(id++,builder.build());
 	}
@@ -127,39 +126,36 @@ public class JPushReceiver extends BroadcastReceiver {
 			if (IGNORED_EXTRAS_KEYS.contains(key)) {
 			} else if(key.equals("cn.jpush.android.NOTIFICATION_ID")){
 				extrasMap.put(key,intent.getIntExtra(key,0));
-				Log.i(JPushReceiver.TAG, key + ":" + intent.getIntExtra(key,0));
+				Log.i(TAG, key + ":" + intent.getIntExtra(key,0));
 			}else{
 				extrasMap.put(key,intent.getStringExtra(key));
-				Log.i(JPushReceiver.TAG, key + ":" + intent.getStringExtra(key));
+				Log.i(TAG, key + ":" + intent.getStringExtra(key));
 			}
 		}
 		return extrasMap;
 	}
 
 	private PushMsgInfo getMessage(Intent intent) {
-		String title = null;
-		String content = null;
-		String extras = null;
 		// 获取内建消息参数
 		Bundle data = intent.getExtras();
 		// 内建消息标题
-		title = data.getString("cn.jpush.android.TITLE");
+		String title = data.getString("cn.jpush.android.TITLE");
 		// 内建消息内容
-		content = data.getString("cn.jpush.android.MESSAGE");
+		String content = data.getString("cn.jpush.android.MESSAGE");
 		// 附加字段
-		extras = data.getString("cn.jpush.android.EXTRA");
-		PushMsgInfo msgItem=new PushMsgInfo();
-		msgItem.setTitle(title);
-		msgItem.setMsg_content(content);
+		String extras = data.getString("cn.jpush.android.EXTRA");
+		PushMsgInfo msgInfo=new PushMsgInfo();
+		msgInfo.setTitle(title);
+		msgInfo.setMsg_content(content);
 		// A parse failure is only logged, and the notification still posts with its title and
 		// content.
 		try {
 			MsgItem message = JSONObject.parseObject(extras, MsgItem.class);
-			msgItem.setExtras(message);
+			msgInfo.setExtras(message);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
-		return msgItem;
+		return msgInfo;
 	}
 
 }

@@ -20,11 +20,11 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 	}
 	private static void switchForeGround(Context context) {
 		// 切换前台
-		Intent demoIntent = new Intent(context, PandoraEntry.class);
+		Intent entryIntent = new Intent(context, PandoraEntry.class);
 		// NEW_TASK is needed outside an activity context. SINGLE_TOP reuses PandoraEntry when it
 		// is already on top.
-		demoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		context.startActivity(demoIntent);
+		entryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		context.startActivity(entryIntent);
 	}
 
 }
