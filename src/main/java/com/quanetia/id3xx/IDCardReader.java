@@ -56,7 +56,7 @@ public class IDCardReader {
     private String mac = null;
 
     byte[] cmd_sleep = new byte[9];
-    byte[] cmd_weak = new byte[9];
+    byte[] cmd_wakeup = new byte[9];
 
     protected Object deviceLock = new Object();
 
@@ -70,15 +70,15 @@ public class IDCardReader {
         cmd_sleep[6] = 0x02;
         cmd_sleep[8] = 0x02;
 
-        cmd_weak[0] = (byte) 0xAA;
-        cmd_weak[1] = (byte) 0xAA;
-        cmd_weak[2] = (byte) 0xAA;
-        cmd_weak[3] = (byte) 0x96;
-        cmd_weak[4] = (byte) 0x69;
+        cmd_wakeup[0] = (byte) 0xAA;
+        cmd_wakeup[1] = (byte) 0xAA;
+        cmd_wakeup[2] = (byte) 0xAA;
+        cmd_wakeup[3] = (byte) 0x96;
+        cmd_wakeup[4] = (byte) 0x69;
 
-        cmd_weak[6] = 0x02;
-        cmd_weak[7] = 0x01;
-        cmd_weak[8] = 0x03;
+        cmd_wakeup[6] = 0x02;
+        cmd_wakeup[7] = 0x01;
+        cmd_wakeup[8] = 0x03;
     }
 
     public void setDevice(String deviceMac) {
@@ -154,7 +154,7 @@ public class IDCardReader {
     }
 
     public void wakeup() {
-        sendBuffer(cmd_weak);
+        sendBuffer(cmd_wakeup);
     }
     public void sleep() {
         sendBuffer(cmd_sleep);
@@ -164,10 +164,8 @@ public class IDCardReader {
         int nResult = ERROR_SUCC;
         JSONObject retJO  = new JSONObject();
         JSONObject dataJO  = new JSONObject();
-        IDCardInfo oInfo = null;
-
         // 读取卡信息
-        oInfo = new IDCardInfo();
+        IDCardInfo oInfo = new IDCardInfo();
         String strSamId = "";
         if ((mInputStream != null) && (mOutputStream != null)) {
             strSamId = this.sdtSAMID();
@@ -220,10 +218,9 @@ public class IDCardReader {
         JSONObject dataJO  = new JSONObject();
         boolean OK;
         String samid = null;
-        IDCardInfo info = null;
         nResult = this.openDevice();
         // 读取卡信息
-        info = new IDCardInfo();
+        IDCardInfo info = new IDCardInfo();
         if (nResult == ERROR_SUCC) {
             samid = this.sdtSAMID();
 
@@ -349,9 +346,6 @@ public class IDCardReader {
             // 超时等待
             int nReadOffset = 0;
             int iRealLength = 11;
-            if ((oSendData.getPara() != 1) && (oSendData.getPara() != 2)) {
-                iRealLength = 11;
-            }
             boolean bComplete = false;
             // length reported by the packet header; 0 while not yet known
             int nDataLen = 0;
@@ -431,13 +425,11 @@ public class IDCardReader {
                 }
             }
 
-            boolean bResult = false;
             if ((bComplete == false) || (nReadOffset < iRealLength)) {
                 return false;
             }
 
-            bResult = oRetData.UnPacket(readerBuffer);
-            return bResult;
+            return oRetData.UnPacket(readerBuffer);
         }
     }
 
@@ -569,7 +561,6 @@ public class IDCardReader {
 
 
     public boolean uploadFinger(byte[] aszFpTemplate) {
-        boolean bResult = false;
         FingerSendData oSendData = new FingerSendData();
         FingerRetData oRetData = new FingerRetData();
         if (aszFpTemplate.length == 512) {
@@ -585,13 +576,11 @@ public class IDCardReader {
         oSendData.setData(aszFpTemplate);
         oSendData.setFlag((byte)0x00);
         oSendData.setIsCMD(false);
-        bResult = controlDevice(oSendData, oRetData, 2000);
-        bResult = bResult && (0x61 == oRetData.getResponse());
-        return bResult;
+        boolean bResult = controlDevice(oSendData, oRetData, 2000);
+        return bResult && (0x61 == oRetData.getResponse());
     }
 
     public int verifyFinger() {
-        boolean bResult = false;
         FingerSendData oSendData = new FingerSendData();
         FingerRetData oRetData = new FingerRetData();
         oSendData.setIsCMD(true);
@@ -600,7 +589,7 @@ public class IDCardReader {
         oSendData.setPara((byte)0x00);
         oSendData.setLen1((byte)0x00);
         oSendData.setLen2((byte)0x00);
-        bResult = controlDevice(oSendData, oRetData, 2000);
+        boolean bResult = controlDevice(oSendData, oRetData, 2000);
         if (bResult && (0x61 == oRetData.getResponse())) {
             return VERIFY_SUCCESS;
         } else if (bResult && (0x63 == oRetData.getResponse())){
@@ -617,16 +606,16 @@ public class IDCardReader {
 
             // 组包
             if (!oSendData.packet(sendData)) {
-                Log.e("packe false",""+bytesToHexString(sendData));
+                Log.e("packe false",bytesToHexString(sendData));
                 return false;
             }
 
             // 发送卡片信息到设备
             if (!sendBuffer(sendData)) {
-                Log.e("send false",""+bytesToHexString(sendData));
+                Log.e("send false",bytesToHexString(sendData));
                 return false;
             }else {
-                Log.e("no false",""+bytesToHexString(sendData));
+                Log.e("no false",bytesToHexString(sendData));
             }
 
             // 超时等待

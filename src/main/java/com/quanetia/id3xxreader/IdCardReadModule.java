@@ -34,7 +34,6 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /**
  * Bridges a Bluetooth ID card reader to uni-app. It scans, connects, polls for cards on a
@@ -175,11 +174,6 @@ public class IdCardReadModule extends UniModule {
             }
             return false;
         }
-
-
-        long l = System.currentTimeMillis();
-        Calendar ca = Calendar.getInstance();
-        ca.setTimeInMillis(l);
 
         byte[] wlt = idCardInfo.getPhoto();
 
@@ -445,10 +439,10 @@ public class IdCardReadModule extends UniModule {
         //民族
         String nation = userInfo.getNation();
         //出生日期
-        String brith = "";
+        String birth = "";
         if (userInfo.getBirthDate() != null) {
             // "1990-05-20" becomes "19900520".
-            brith = userInfo.getBirthDate().replaceAll("-", "");
+            birth = userInfo.getBirthDate().replaceAll("-", "");
         }
         //住址
         String address = userInfo.getAddress();
@@ -461,7 +455,7 @@ public class IdCardReadModule extends UniModule {
         //有效期限
         String validate = idCardImage.getValidityTime();
 
-        return new IdentityCard(name, sex, nation, brith, address, idCard, issued, validate, headImg);
+        return new IdentityCard(name, sex, nation, birth, address, idCard, issued, validate, headImg);
     }
 
 

@@ -41,14 +41,14 @@ public class IdcardUserInfo implements Serializable {
 
     private String idCardImageBase64;
 
-    public IdcardUserInfo(IDCardInfo mUserInfo) {
+    public IdcardUserInfo(IDCardInfo idCardInfo) {
         // Only the exact string "男" gives true; any other value, including null, gives false.
-        this.sex = "男".equals(mUserInfo.getSex());
+        this.sex = "男".equals(idCardInfo.getSex());
 
-        if (mUserInfo.getValidityTime() != null) {
+        if (idCardInfo.getValidityTime() != null) {
             // Expects "start-end" with dot-separated dates. For example, "2015.01.01-2025.01.01"
             // gives "2015-01-01" and "2025-01-01". Without a "-", the end date stays null.
-            String[] idCardDate = mUserInfo.getValidityTime().split("-");
+            String[] idCardDate = idCardInfo.getValidityTime().split("-");
             if (idCardDate.length > 0) {
                 this.idCardStartDate = idCardDate[0].replaceAll("\\.", "-");
             }
@@ -64,16 +64,16 @@ public class IdcardUserInfo implements Serializable {
         // 年, 月 and 日 become hyphens, then the last character is dropped. For example,
         // "1990年05月20日" becomes "1990-05-20-" and then "1990-05-20". getBirth must not be null or
         // empty.
-        this.birthDate = mUserInfo.getBirth().replaceAll("[\u5E74\u6708\u65E5]", "-");
+        this.birthDate = idCardInfo.getBirth().replaceAll("[\u5E74\u6708\u65E5]", "-");
         this.birthDate = this.birthDate.substring(0, this.birthDate.length() - 1);
 
-        this.name = mUserInfo.getName();
-        this.idCard = mUserInfo.getId();
+        this.name = idCardInfo.getName();
+        this.idCard = idCardInfo.getId();
         // Must run after birthDate is normalised, since it reads fixed positions.
-        this.age = getAgeFormBirth(this.birthDate);
-        this.address = mUserInfo.getAddress();
-        this.licience = mUserInfo.getDepart();
-        this.nation = mUserInfo.getNation();
+        this.age = getAgeFromBirth(this.birthDate);
+        this.address = idCardInfo.getAddress();
+        this.licience = idCardInfo.getDepart();
+        this.nation = idCardInfo.getNation();
         this.nativePlace = "";
 
     }
@@ -171,16 +171,16 @@ public class IdcardUserInfo implements Serializable {
      * input needs "yyyy-MM-dd"; shorter input throws. The age is the difference in years, one less
      * while the birthday is still ahead this year (Calendar.MONTH counts from 0).
      */
-    private int getAgeFormBirth(String birth) {
+    private int getAgeFromBirth(String birth) {
         int age = 0;
         String year = birth.substring(0, 4);
         String month = birth.substring(5, 7);
         String day = birth.substring(8, 10);
         Calendar now = Calendar.getInstance();
         if ((now.get(Calendar.MONTH) + 1) * 100 + now.get(Calendar.DAY_OF_MONTH) >= Integer.parseInt(month + day))
-            age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year);
+            age = now.get(Calendar.YEAR) - Integer.parseInt(year);
         else
-            age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(year) - 1;
+            age = now.get(Calendar.YEAR) - Integer.parseInt(year) - 1;
         return age;
     }
 

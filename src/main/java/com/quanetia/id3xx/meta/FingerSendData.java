@@ -109,8 +109,6 @@ public class FingerSendData {
         	if (data != null && data.length > 0) {
         		System.arraycopy(data, 0, buffer, 13, data.length);
         		
-        		int pos = 14 + data.length - 1; 
-        		
         		// Goes directly after the data. Example: data {0xFF, 0x02} sums to 257 and is sent
         		// as 01 01 00 00.
         		byte[] checkcode = countCheckSumByteArray(data);

@@ -224,7 +224,7 @@ public class IDCardInfo {
             // The code is trimmed, so a 2-letter code padded with a space can still match the
             // lookup.
             String code = newBase.substring(76, 79).trim();
-            String nation = setCountryByCountryCode(code);
+            String nation = getCountryByCountryCode(code);
             setNation(nation);
             setName(newBase.substring(79, 94).trim());
             // 获取证件的有效期
@@ -256,7 +256,7 @@ public class IDCardInfo {
             setId(newBase.substring(61, 79).trim());
 
             // The authority text is trimmed, so padding spaces in the 15-char field are dropped.
-            String depart = newBase.substring(79, 94).trim().trim();
+            String depart = newBase.substring(79, 94).trim();
             setDepart(depart);
 
             // 获取证件的有效期
@@ -453,7 +453,7 @@ public class IDCardInfo {
      * case-sensitive equals. The first matching branch wins. A code that matches nothing returns
      * "未知国家", and a null code throws NullPointerException.
      */
-    private String setCountryByCountryCode(String code) {
+    private String getCountryByCountryCode(String code) {
 
         if (code.equals("AF") || code.equals("AFG") || code.equals("004")) {
             return "阿富汗";
