@@ -472,11 +472,11 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean temp = true;
+        boolean allGranted = true;
         for (int grantResult : grantResults) {
-            temp &= grantResult == PackageManager.PERMISSION_GRANTED;
+            allGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
         }
-        afterRequestPermission(requestCode, temp);
+        afterRequestPermission(requestCode, allGranted);
     }
 
 
@@ -560,8 +560,8 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
             ArrayList<PersonInfo> resultList = new ArrayList<>();
             ArrayList<PersonInfo> workerList = new ArrayList<>();
 
-            for (String zuwai : strings) {
-                ArrayList<PersonFeature> personFeatures = DownLoadFileUtil.getPersonFeature((Activity) mWXSDKInstance.getContext(), zuwai);
+            for (String img : strings) {
+                ArrayList<PersonFeature> personFeatures = DownLoadFileUtil.getPersonFeature((Activity) mWXSDKInstance.getContext(), img);
                 if (personFeatures != null) {
                     for (PersonFeature personFeature : personFeatures) {
                         float max = 100;
@@ -573,12 +573,12 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
                                 continue;
                             }
 
-                            float mMax = mobileFaceNet.evaluate(personFeature.getFeatures(), personInfo.getFeature());
-                            if (mMax <= MobileFaceNet.THRESHOLD) {
-                                if (mMax < max) {
-                                    max = mMax;
+                            float distance = mobileFaceNet.evaluate(personFeature.getFeatures(), personInfo.getFeature());
+                            if (distance <= MobileFaceNet.THRESHOLD) {
+                                if (distance < max) {
+                                    max = distance;
                                     maxPersonInfo = personInfo;
-                                    LogUtil.error(personInfo.getName(), mMax + "");
+                                    LogUtil.error(personInfo.getName(), distance + "");
                                 }
                             }
 
@@ -629,7 +629,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
                         }
                     }
                     if (needWarn) {
-                        showWarnningDialog(resultList, workerList, callback);
+                        showWarningDialog(resultList, workerList, callback);
                     } else {
                         executeResultCallBack(resultList, workerList, callback);
                     }
@@ -642,7 +642,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
         });
     }
 
-    private void showWarnningDialog(ArrayList<PersonInfo> resultList, ArrayList<PersonInfo> workerList, UniJSCallback callback) {
+    private void showWarningDialog(ArrayList<PersonInfo> resultList, ArrayList<PersonInfo> workerList, UniJSCallback callback) {
         if (this.activityContext != null) {
             activityContext.runOnUiThread(() -> {
                 new AlertDialog.Builder(mWXSDKInstance.getContext())
@@ -708,7 +708,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
         }
 
         for (int i = 0; i < workerList.size(); ) {
-            int size = i + 1;
+            int next = i + 1;
             for (int j = i + 1; j < workerList.size(); ) {
                 float max = faceNet.evaluate(workerList.get(i).getFeature(), workerList.get(j).getFeature());
                 if (max <= MobileFaceNet.THRESHOLD) {
@@ -718,7 +718,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
                     } else {
                         workerList.remove(i);
                         // the picture now at i is compared from the start
-                        size = i;
+                        next = i;
                         break;
                     }
 
@@ -728,7 +728,7 @@ public class FaceRecognizeModule extends UniModule implements DownloadCallback {
                 j++;
             }
 
-            i = size;
+            i = next;
         }
         return workerList;
     }

@@ -142,7 +142,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     private BroadcastReceiver mGeoFenceReceiver;
 
     //状态栏占位
-    private View statuBarView;
+    private View statusBarView;
     private TextView tv_offline;
     private volatile boolean requestDaka;
     private String workState;
@@ -249,7 +249,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     }
 
     private void initView() {
-        statuBarView = findViewById(com.taobao.weex.R.id.status_bar_view);
+        statusBarView = findViewById(com.taobao.weex.R.id.status_bar_view);
         faceRectView = findViewById(R.id.single_camera_face_rect_view);
         person_count = findViewById(R.id.person_count);
         tv_liveRate = findViewById(R.id.tv_liveRate);
@@ -299,7 +299,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
         recyclerShowFaceInfo.setOnTouchListener(this);
         facePreview.setOnTouchListener(this);
 
-        statuBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtil.getStatusBarHeight(this)));
+        statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtil.getStatusBarHeight(this)));
         tv_offline.setVisibility(ConfigUtil.offlineMode ? View.VISIBLE : View.GONE);
     }
 
@@ -411,11 +411,11 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
 
     //人脸回调
     @Override
-    public void callback(PersonInfo personInfo, byte[] personBitmapBytes, boolean hasFace, double temp, long useTime, float liveRate) {
+    public void callback(PersonInfo personInfo, byte[] personBitmapBytes, boolean hasFace, double distance, long useTime, float liveRate) {
         if (isFinishing()) {
             return;
         }
-        LogHelper.e("temp:--" + temp);
+        LogHelper.e("distance:--" + distance);
         // personInfoExtra is a single placeholder row for "face seen, not recognized". It is
         // removed and re-added so it always sits last and gets scrolled to.
         if (personInfo == null) {//未识别成功，仅检测到有人脸
@@ -757,7 +757,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     public AMapLocationClient mlocationClient;
     public AMapLocationClientOption mLocationOption = null;
 
-    private volatile boolean fisrtTip = true;//首次提醒
+    private volatile boolean firstTip = true;//首次提醒
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
@@ -798,8 +798,8 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                     showToast("已进入考勤范围");
                 } else {
                     // Only the first out-of-area result opens a dialog; later ones show a toast.
-                    if (fisrtTip) {
-                        fisrtTip = false;
+                    if (firstTip) {
+                        firstTip = false;
                         new AlertDialog.Builder(FaceRecognizeActivity.this)
                                 .setTitle("提示")
                                 .setMessage("当前地点不在考勤范围内~")
@@ -990,8 +990,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     private void locate() {
         //请求打开Gps
         ToolUtils.checkGPS(FaceRecognizeActivity.this, ACTION_REQUEST_LOCATION_SETTINGS);
-        MyLocationStyle myLocationStyle;
-        myLocationStyle = new MyLocationStyle();
+        MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.interval(5000);
         mAMap.setMyLocationStyle(myLocationStyle);
         mAMap.getUiSettings().setMyLocationButtonEnabled(true);

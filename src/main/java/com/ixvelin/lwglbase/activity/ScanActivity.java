@@ -77,15 +77,15 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
 
     //画图
     private DrawHelper drawHelper;
-    private View statuBarView;
+    private View statusBarView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from KitKat.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             params.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             getWindow().setAttributes(params);
@@ -144,7 +144,7 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
     }
 
     private void initView() {
-        statuBarView = findViewById(com.taobao.weex.R.id.status_bar_view);
+        statusBarView = findViewById(com.taobao.weex.R.id.status_bar_view);
         faceRectView = findViewById(R.id.single_camera_face_rect_view);
         facePreview = findViewById(R.id.single_camera_texture_preview);
 
@@ -179,7 +179,7 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
             return false;
         });
 
-        statuBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtil.getStatusBarHeight(this)));
+        statusBarView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, StatusBarUtil.getStatusBarHeight(this)));
 
     }
 
@@ -276,12 +276,12 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
     }
 
     @Override
-    public void callback(PersonInfo faceRegisterInfo,byte[] feature,boolean hasFaceInOneMeter, double temp, long currTimeStamp,float liveRate) {
+    public void callback(PersonInfo personInfo,byte[] personBitmapBytes,boolean hasFaceInOneMeter, double distance, long useTime,float liveRate) {
         // Results arrive through callbacks and list or view changes are pushed to the UI thread.
         // Once finishing, for example after jumpToRecord, later callbacks are dropped here.
         if (isFinishing()) return;//activity finishing 时不需要回调
-        LogHelper.e("temp:--"+temp);
-        if (faceRegisterInfo == null) {
+        LogHelper.e("distance:--"+distance);
+        if (personInfo == null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -310,14 +310,14 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtil.error("PersonInfo: ",JSON.toJSONString(faceRegisterInfo));
+                    LogUtil.error("PersonInfo: ",JSON.toJSONString(personInfo));
                     if (workerList.contains(personInfoExtra)){
                         workerList.remove(personInfoExtra);//防止出现两个无脸对象
                     }
                     SoundUtil.playQRCodeSound();
                     SoundUtil.vibrateOnce();
                     // This also finishes the activity, so only the first match is acted on.
-                    jumpToRecord(faceRegisterInfo);
+                    jumpToRecord(personInfo);
                 }
             });
         }

@@ -18,6 +18,7 @@ import com.ixvelin.lwglbase.util.ConfigUtil;
 import com.ixvelin.lwglbase.util.FileUtils;
 import com.ixvelin.lwglbase.util.LogUtil;
 import com.ixvelin.lwglbase.util.rxbus.RxBus;
+import com.ixvelin.lwglbase.util.rxbus.RxCodeConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,14 +109,14 @@ public class UpdateApkService extends Service {
             switch (msg.what) {
                 case DOWNLOAD:
                     if (index == 0)
-                        RxBus.getDefault().post(8, obj);
+                        RxBus.getDefault().post(RxCodeConstants.DOWNLOAD_LIB_PROGRESS, obj);
                     service.notifications.get(index).setProgress(100, (Integer) obj, false);
                     service.notifications.get(index).setContentText("正在下载..." + obj + "%");
                     service.mNotificationManager.notify(service.notificationChannels.get(index), service.notifications.get(index).build());
                     break;
                 case DOWNLOAD_FINISH:
                     if (index == 0)
-                        RxBus.getDefault().post(8, 100);
+                        RxBus.getDefault().post(RxCodeConstants.DOWNLOAD_LIB_PROGRESS, 100);
                     LogUtil.error(TAG, index + "--DOWNLOAD_FINISH");
                     service.notifications.get(index).setProgress(100, 100, false);
                     service.notifications.get(index).setContentText("下载完成");
@@ -125,7 +126,7 @@ public class UpdateApkService extends Service {
                     break;
                 case DOWNLOAD_ERROR:
                     if (index == 0)
-                        RxBus.getDefault().post(8, -1);
+                        RxBus.getDefault().post(RxCodeConstants.DOWNLOAD_LIB_PROGRESS, -1);
                     LogUtil.error(TAG, index + "--DOWNLOAD_ERROR");
                     service.stopSelf();
                     service.stopJob();
@@ -189,7 +190,7 @@ public class UpdateApkService extends Service {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
                 long contentLength;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     contentLength = conn.getContentLengthLong();
                 } else {
                     contentLength = conn.getContentLength();

@@ -13,6 +13,7 @@ import com.ixvelin.lwglbase.entity.resp.ModelLibResultResp;
 import com.ixvelin.lwglbase.service.UpdateApkService;
 import com.ixvelin.lwglbase.service.UpdateModelService;
 import com.ixvelin.lwglbase.util.rxbus.RxBus;
+import com.ixvelin.lwglbase.util.rxbus.RxCodeConstants;
 import com.ixvelin.lwglbase.widget.ProgressDialog;
 
 import java.io.File;
@@ -102,9 +103,9 @@ public class UpdateApkManager {
     }
 
     private void initRxBus() {
-        // Listens for Integer progress posted under code 8; 100 is treated as done and -1 as
-        // failure.
-        subscribe = RxBus.getDefault().toObservable(8,
+        // Listens for Integer progress posted under DOWNLOAD_LIB_PROGRESS; 100 is treated as done
+        // and -1 as failure.
+        subscribe = RxBus.getDefault().toObservable(RxCodeConstants.DOWNLOAD_LIB_PROGRESS,
                 Integer.class).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer progress) {

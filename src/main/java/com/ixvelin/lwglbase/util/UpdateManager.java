@@ -9,6 +9,7 @@ import com.ixvelin.lwglbase.entity.resp.ModelLibResultResp;
 import com.ixvelin.lwglbase.interfaces.DownloadCallback;
 import com.ixvelin.lwglbase.service.UpdateModelService;
 import com.ixvelin.lwglbase.util.rxbus.RxBus;
+import com.ixvelin.lwglbase.util.rxbus.RxCodeConstants;
 import com.ixvelin.lwglbase.widget.ProgressDialog;
 
 import rx.Subscription;
@@ -98,8 +99,8 @@ public class UpdateManager {
     }
 
     private void initRxBus() {
-        // Listens for Integer progress under code 8; 100 means done and -1 failure.
-        subscribe = RxBus.getDefault().toObservable(8,
+        // Listens for Integer progress under DOWNLOAD_LIB_PROGRESS; 100 means done and -1 failure.
+        subscribe = RxBus.getDefault().toObservable(RxCodeConstants.DOWNLOAD_LIB_PROGRESS,
                 Integer.class).subscribe(new Action1<Integer>() {
             @Override
             public void call(Integer progress) {

@@ -120,40 +120,40 @@ public class Retinaface {
         int a = bitmap.getWidth();
         int b = bitmap.getHeight();
         LogHelper.e("--pre--w:" + a + " h:" + b);
-        // The longer side drives the scale. For a 640x480 bitmap, temp = 640, aRatio = 1.0, bRatio
+        // The longer side drives the scale. For a 640x480 bitmap, maxSide = 640, aRatio = 1.0, bRatio
         // = 0.75, and the resize factor 480/640 = 0.75 brings the longer side to 480.
-        int temp = Math.max(a, b);
+        int maxSide = Math.max(a, b);
 
-        float aRatio = 1.0f * a / temp;
-        float bRatio = 1.0f * b / temp;
+        float aRatio = 1.0f * a / maxSide;
+        float bRatio = 1.0f * b / maxSide;
 
         // the detection model always runs at 480x480
-        bitmap = MtcnnUtil.bitmapResize(bitmap, (1.0f * 480) / temp);
+        bitmap = MtcnnUtil.bitmapResize(bitmap, (1.0f * 480) / maxSide);
 
         LogHelper.e("--after--w:" + bitmap.getWidth() + " h:" + bitmap.getHeight());
 
         float[][] dets = retinaForward(bitmap, 480);
 
         Vector<Box> boxes = new Vector<>();
-        // Boxes are decoded against a temp x temp square, not the original width and height.
-        generateBoxes(temp, temp, dets, boxes);
+        // Boxes are decoded against a maxSide x maxSide square, not the original width and height.
+        generateBoxes(maxSide, maxSide, dets, boxes);
         nms(boxes, iou_th, "Union");
         // A size of 480 keeps all survivors. Any other size keeps only the single best face.
         if (size == 480) {
-            return generateBox(updateBoxes(boxes), temp, temp);
+            return generateBox(updateBoxes(boxes), maxSide, maxSide);
         } else {
-            return generateBox(updateBoxes(boxes, aRatio, bRatio), temp, temp);
+            return generateBox(updateBoxes(boxes, aRatio, bRatio), maxSide, maxSide);
         }
     }
 
     /**
      * Transforms each box in place and returns the same Box objects in a new vector.
      */
-    private Vector<Box> generateBox(Vector<Box> boxes, int temp, int temp1) {
+    private Vector<Box> generateBox(Vector<Box> boxes, int width, int height) {
         Vector<Box> boxN = new Vector<>();
         for (int i = 0; i < boxes.size(); i++) {
             Box box = boxes.get(i);
-            box.transform(temp, temp1);
+            box.transform(width, height);
             boxN.addElement(box);
         }
         return boxN;

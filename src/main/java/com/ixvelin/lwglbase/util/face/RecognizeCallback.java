@@ -3,8 +3,8 @@ package com.ixvelin.lwglbase.util.face;
 import com.ixvelin.lwglbase.entity.PersonInfo;
 
 /**
- * Delivers a recognition result with the person, image, mask data, timing and score.
+ * Delivers a recognition result with the person, image, whether a face was seen, the match distance, timing and score.
  */
 public interface RecognizeCallback {
-    void callback(PersonInfo person, byte[] cleanImg, boolean isMask, double maskVal, long spendTime, float score);
+    void callback(PersonInfo person, byte[] cleanImg, boolean hasFace, double distance, long spendTime, float score);
 }
