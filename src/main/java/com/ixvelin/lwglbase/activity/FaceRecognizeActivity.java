@@ -224,7 +224,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
     public void lightOnOff(View view) {
         if (toeonCamera != null) {
             toeonCamera.turnLightStatus();
-            if (toeonCamera.getLightStatu()) {
+            if (toeonCamera.getLightStatus()) {
                 ((ImageView) view).setImageResource(R.drawable.light_on);
             } else {
                 ((ImageView) view).setImageResource(R.drawable.light_off);
@@ -518,7 +518,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
 
         // requestDaka is raised only when a camera exists, and the camera preview is halted while
         // the request runs. Every exit below (dialog cancel, reject, offline save, upload success
-        // or failure) must lower it and call reviewStart, or recognition stays blocked.
+        // or failure) must lower it and call resumePreview, or recognition stays blocked.
         if (toeonCamera != null) {
             requestDaka = true;
             toeonCamera.stopPreview();
@@ -532,7 +532,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                         requestDaka = false;
                         hideLoading();
                         if (toeonCamera != null && !toeonCamera.isReleased()) {
-                            toeonCamera.reviewStart();
+                            toeonCamera.resumePreview();
                         }
                     })
                     .setMessage(ConfigUtil.liveVerifyWarn)
@@ -542,7 +542,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                             requestDaka = false;
                             hideLoading();
                             if (toeonCamera != null && !toeonCamera.isReleased()) {
-                                toeonCamera.reviewStart();
+                                toeonCamera.resumePreview();
                             }
                         } else {
                             dialog.dismiss();
@@ -585,7 +585,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
             requestDaka = false;
             hideLoading();
             if (toeonCamera != null && !toeonCamera.isReleased()) {
-                toeonCamera.reviewStart();
+                toeonCamera.resumePreview();
             }
             return;
         }
@@ -608,7 +608,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                         // The list and kaoqin callback are updated only while the camera is still
                         // open; the success toast shows either way.
                         if (toeonCamera != null && !toeonCamera.isReleased()) {
-                            toeonCamera.reviewStart();
+                            toeonCamera.resumePreview();
                             runOnUiThread(() -> {
                                 personInfo.setDakaDate(dakaDate);
 
@@ -636,7 +636,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
                         requestDaka = false;
                         hideLoading();
                         if (toeonCamera != null && !toeonCamera.isReleased()) {
-                            toeonCamera.reviewStart();
+                            toeonCamera.resumePreview();
                         }
                         ToastUtils.showIconMessage(FaceRecognizeActivity.this, reason, R.drawable.toast_failure, "#D81E06");
                     }
@@ -648,7 +648,7 @@ public class FaceRecognizeActivity extends BaseActivity implements RecognizeCall
             public void onFailure(String reason) {
                 requestDaka = false;
                 if (toeonCamera != null && !toeonCamera.isReleased()) {
-                    toeonCamera.reviewStart();
+                    toeonCamera.resumePreview();
                 }
                 hideLoading();
                 ToastUtils.showIconMessage(FaceRecognizeActivity.this, "上传抓拍人脸失败：" + reason, R.drawable.toast_failure, "#D81E06");

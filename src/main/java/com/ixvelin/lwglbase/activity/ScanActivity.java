@@ -135,7 +135,7 @@ public class ScanActivity extends BaseActivity implements RecognizeCallback,Draw
     public void lightOnOff(View view){
         if (toeonCamera != null){
             toeonCamera.turnLightStatus();
-            if (toeonCamera.getLightStatu()) {
+            if (toeonCamera.getLightStatus()) {
                 ((ImageView)view).setImageResource(R.drawable.light_on);
             }else {
                 ((ImageView)view).setImageResource(R.drawable.light_off);

@@ -119,7 +119,7 @@ public class ToeonCamera {
     /**
      * 恢复预览
      */
-    public void reviewStart() {
+    public void resumePreview() {
         if (!released) {
             camera.startPreview();
             previewing = true;
@@ -153,7 +153,7 @@ public class ToeonCamera {
         lightOn = !lightOn;
     }
 
-    public boolean getLightStatu() {
+    public boolean getLightStatus() {
         return lightOn;
     }
 

@@ -72,7 +72,7 @@ public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callb
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         getHolder().addCallback(this);
         toeonCamera.getCamera().setPreviewCallback(this);
-        toeonCamera.reviewStart();
+        toeonCamera.resumePreview();
     }
 
     public void setFaceRecognize(boolean faceRecognize) {
@@ -104,7 +104,7 @@ public class ToeonSurfaceview extends SurfaceView implements SurfaceHolder.Callb
         }
         try {
             toeonCamera.getCamera().setPreviewDisplay(holder);
-            toeonCamera.reviewStart();
+            toeonCamera.resumePreview();
         } catch (IOException e) {
             e.printStackTrace();
         }
