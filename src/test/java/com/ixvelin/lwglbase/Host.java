@@ -90,7 +90,7 @@ public final class Host {
     public static PandoraEntry start(boolean grant) throws Exception {
         MobileFaceNet.reset();
         Retinaface.reset();
-        clear(DownLoadFileUtil.class, "mtcnn");
+        clear(DownLoadFileUtil.class, "retinaface");
         clear(DownLoadFileUtil.class, "mobileFaceNet");
         clear(PrefsUtil.getInstance(), "preSuffix");
         clear(Class.forName("com.ixvelin.lwglbase.util.SoundUtil"), "soundPool");

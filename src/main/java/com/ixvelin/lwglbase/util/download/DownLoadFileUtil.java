@@ -40,7 +40,7 @@ public class DownLoadFileUtil {
      * Taken with mobileFaceNet from the shared instances on each call, so that after a model
      * update resets them the new models are used.
      */
-    private static Retinaface mtcnn;
+    private static Retinaface retinaface;
     private static MobileFaceNet mobileFaceNet;
     private static ExecutorService singleExecutor;
 
@@ -96,11 +96,11 @@ public class DownLoadFileUtil {
         if (bitmapOrigin == null) {
             return null;
         }
-        mtcnn = Retinaface.getInstance(activity, 2);
+        retinaface = Retinaface.getInstance(activity, 2);
         mobileFaceNet = MobileFaceNet.getInstance(activity);
         long lastTime = System.currentTimeMillis();
         // Only the first detected box is used; the others are ignored.
-        Vector<Box> boxes = mtcnn.detectFaces(bitmapOrigin, 480);
+        Vector<Box> boxes = retinaface.detectFaces(bitmapOrigin, 480);
         if (boxes != null && boxes.size()!= 0) {
             //只要第一张人脸
             Box box = boxes.get(0);
@@ -133,15 +133,15 @@ public class DownLoadFileUtil {
             return null;
         }
         LogUtil.error("bitmapOrigin的大小", bitmapOrigin.getByteCount() / 1024 + "Kb--base64长度" + base64Image.length() + "==wh--" + bitmapOrigin.getWidth() + "-" + bitmapOrigin.getHeight());
-        mtcnn = Retinaface.getInstance(activity, 2);
+        retinaface = Retinaface.getInstance(activity, 2);
         mobileFaceNet = MobileFaceNet.getInstance(activity);
         long lastTime = System.currentTimeMillis();
         // Liveness is scored once on a 224x224 copy of the whole image, so every face in the
         // returned list gets the same live flag.
         Bitmap canvasBitmap = Bitmap.createScaledBitmap(bitmapOrigin, 224, 224, true);
-        float liveScore = mtcnn.liveForward(canvasBitmap);
+        float liveScore = retinaface.liveForward(canvasBitmap);
         LogHelper.e("活体概率: " + liveScore);
-        Vector<Box> boxes = mtcnn.detectFaces(bitmapOrigin, 480);
+        Vector<Box> boxes = retinaface.detectFaces(bitmapOrigin, 480);
         LogUtil.error("boxes的大小--", boxes.size() + "");
         // Returns null, never an empty list, when no face is found.
         if (boxes != null && boxes.size()!= 0) {
